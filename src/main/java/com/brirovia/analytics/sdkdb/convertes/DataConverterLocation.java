@@ -1,0 +1,44 @@
+package com.brirovia.analytics.sdkdb.convertes;
+
+import com.google.gson.f_2;
+import com.brirovia.analytics.model.adduser.LocationDetails;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+public class DataConverterLocation implements Serializable {
+
+    public DataConverterLocation() {
+    }
+
+    /**
+     * Null text returns null. Otherwise the text is parsed as a JSON array of LocationDetails.
+     */
+    public ArrayList<LocationDetails> toListFromString(String value) {
+        if (value == null) {
+            return null;
+        }
+        f_2 gson = new f_2();
+        // The anonymous subclass keeps the full generic type after erasure.
+        Type listType = new com.google.gson.w.a<ArrayList<LocationDetails>>() {
+        }.getType();
+
+        return gson.j(value, listType);
+    }
+
+    /**
+     * A null list returns null, so the column stays NULL.
+     */
+    public String toStringFromList(ArrayList<LocationDetails> list) {
+        if (list == null) {
+            return null;
+        }
+        f_2 gson = new f_2();
+        Type listType = new com.google.gson.w.a<ArrayList<LocationDetails>>() {
+        }.getType();
+
+        return gson.s(list, listType);
+    }
+
+}

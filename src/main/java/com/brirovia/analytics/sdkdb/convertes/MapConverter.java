@@ -1,0 +1,36 @@
+package com.brirovia.analytics.sdkdb.convertes;
+
+import com.google.gson.f_2;
+
+import java.io.Serializable;
+import java.util.HashMap;
+
+/**
+ * <p>
+ * This class used to serialize/de-serialize Map<String,String>
+ *
+ *
+ * */
+public class MapConverter implements Serializable {
+    /**
+     * A null map gives an empty string, not null, unlike the list converters.
+     */
+    public String mapToString(HashMap<String, String> map) {
+        if (map == null) {
+            return "";
+        }
+        f_2 gson = new f_2();
+        String json = gson.r(map);
+        return json;
+    }
+
+    /**
+     * Unlike mapToString, the input goes to Gson without a null check.
+     */
+    public HashMap<String, String> stringToMap(String mapString) {
+        HashMap<String, String> map = new f_2().j(mapString,
+                new com.google.gson.w.a<HashMap<String, String>>() {
+                }.getType());
+        return map;
+    }
+}

@@ -1,0 +1,40 @@
+package com.brirovia.analytics.sdkdb.convertes;
+
+import com.google.gson.f_2;
+import com.brirovia.analytics.model.survey.SurveyUserResponseChild;
+
+import java.io.Serializable;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+public class SurveyUserResponseChildConverter implements Serializable {
+
+    public SurveyUserResponseChildConverter() {}
+
+    /**
+     * Null text returns null. Otherwise the text is parsed as a JSON array of
+     * SurveyUserResponseChild.
+     */
+    public ArrayList<SurveyUserResponseChild> toListFromString(String value) {
+        if (value == null) {
+            return null;
+        }
+        f_2 gson = new f_2();
+        // The anonymous subclass keeps the full generic type after erasure.
+        Type listType = new com.google.gson.w.a<ArrayList<SurveyUserResponseChild> >() {}.getType();
+        return gson.j(value, listType);
+    }
+
+    /**
+     * A null list returns null, so the stored value stays NULL.
+     */
+    public String toStringFromList(ArrayList<SurveyUserResponseChild> list) {
+        if (list == null) {
+            return null;
+        }
+        f_2 gson = new f_2();
+        Type listType = new com.google.gson.w.a<ArrayList<SurveyUserResponseChild> >() {}.getType();
+        return gson.s(list, listType);
+    }
+
+}

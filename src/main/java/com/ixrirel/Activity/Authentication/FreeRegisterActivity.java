@@ -1,0 +1,284 @@
+package com.ixrirel.Activity.Authentication;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.SpannableString;
+import android.text.TextPaint;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ClickableSpan;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.tasks.g_2;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.w;
+import com.ixrirel.Activity.WebViewActivity;
+import com.ixrirel.AppUtils;
+import com.ixrirel.BaseActivity;
+import com.ixrirel.Model.Register;
+import com.ixrirel.R;
+import com.ixrirel.network.ApiClient;
+import com.ixrirel.network.ApiService;
+import com.ixrirel.subscription.SharedPrefs;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+public class FreeRegisterActivity extends BaseActivity implements View.OnClickListener {
+
+    private ImageView closeButton;
+    private TextInputEditText emailInput;
+    private Button continueButton, existingUserButton;
+    private TextView termsText;
+    private TextInputLayout emailLayout;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_free_register);
+        initViews();
+    }
+
+    private void initViews() {
+
+        continueButton = findViewById(R.id.btnContinue);
+        existingUserButton = findViewById(R.id.btnExistingUser);
+        termsText = findViewById(R.id.tvTermsAndConditions);
+        emailInput = findViewById(R.id.etEmailAddress);
+        closeButton = findViewById(R.id.ivClose);
+        emailLayout = findViewById(R.id.tilEmailAddres);
+
+        continueButton.setOnClickListener(this);
+        existingUserButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+
+        emailInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                emailLayout.setError("");
+                emailLayout.setErrorEnabled(false);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        String termsOfService = getString(R.string.terms_of_service);
+        String privacyPolicy = getString(R.string.privacy_policy);
+
+
+        int termsServiceIndex = getString(R.string.by_create_an_account_agree_terms_and_privacy_policy).toString().indexOf(getString(R.string.terms_of_service));
+        int termsServiceEndIndex = termsServiceIndex + termsOfService.length();
+        int privacyServiceIndex = getString(R.string.by_create_an_account_agree_terms_and_privacy_policy).toString().indexOf(getString(R.string.privacy_policy));
+        int privacyServiceEndIndex = privacyServiceIndex + privacyPolicy.length();
+        SpannableString wordToSpan = new SpannableString(getString(R.string.by_create_an_account_agree_terms_and_privacy_policy));
+
+        ClickableSpan termsOfServiseClickableSpan = new ClickableSpan() {
+            @Override
+            public void onClick(View view) {
+                openWebView(getString(R.string.terms_of_service), "https://service-provider.example/terms-of-services");
+            }
+
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                super.updateDrawState(ds);
+                ds.setColor(getResources().getColor(R.color.primary_color));
+            }
+        };
+
+        ClickableSpan privacyPolicyClickableSpan = new ClickableSpan() {
+            @Override
+            public void onClick(View view) {
+                openWebView(getString(R.string.privacy_policy), "https://service-provider.example/privacy-policy");
+            }
+
+            @Override
+            public void updateDrawState(TextPaint ds) {
+                super.updateDrawState(ds);
+                ds.setColor(getResources().getColor(R.color.primary_color));
+            }
+        };
+
+        wordToSpan.setSpan(termsOfServiseClickableSpan, termsServiceIndex, termsServiceEndIndex, 0);
+        wordToSpan.setSpan(privacyPolicyClickableSpan, privacyServiceIndex, privacyServiceEndIndex, 0);
+        termsText.setMovementMethod(LinkMovementMethod.getInstance());
+        termsText.setText(wordToSpan, TextView.BufferType.SPANNABLE);
+
+        if (!SharedPrefs.getBoolean(this, "is_new_user", false)) {
+            existingUserButton.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.ivClose:
+                finish();
+                break;
+
+            case R.id.btnContinue:
+                if (validateEmail() && AppUtils.checkInternetConnection(this)) {
+                    if (!AppUtils.isNullOrEmpty(SharedPrefs.getString(this, "user_id", ""))) {
+                        // A known user with the same email skips registration
+                        String prevEmailAddress = SharedPrefs.getString(this, "user_email_address", "");
+                        if (!AppUtils.isNullOrEmpty(prevEmailAddress)) {
+                            if (prevEmailAddress.equals(emailInput.getText().toString())) {
+                                openSubscriptionFlow(emailInput.getText().toString());
+                            } else {
+                                registerUser();
+                            }
+                        }
+                    } else {
+                        registerUser();
+                    }
+
+                }
+                break;
+
+            case R.id.btnExistingUser:
+                startActivity(new Intent(FreeRegisterActivity.this, SignInActivity.class));
+                finish();
+                break;
+        }
+    }
+
+    private void registerUser() {
+        ApiService apiService = ApiClient.createApiService();
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("email", emailInput.getText().toString());
+        retrofit2.d<Register> call = apiService.register(params);
+        showProgressDialog();
+        call.T(new retrofit2.f_2<Register>() {
+            @Override
+            public void onResponse(retrofit2.d<Register> call, retrofit2.s<Register> response) {
+                if (response.e() && response.a().getResult() != null) {
+                    hideProgressDialog();
+                    SharedPrefs.putBoolean(FreeRegisterActivity.this, "is_new_user", true);
+                    SharedPrefs.putString(FreeRegisterActivity.this, "user_email_address", emailInput.getText().toString());
+                    SharedPrefs.putString(FreeRegisterActivity.this, "user_id", response.a().getResult().getUser_id());
+                    SharedPrefs.putString(FreeRegisterActivity.this, "user_access_token", response.a().getResult().getAccess_token());
+                    openSubscriptionFlow(emailInput.getText().toString());
+                } else if (response.a() == null) {
+                    hideProgressDialog();
+                    // Show the server's message from the error body when there is one
+                    com.google.gson.s<Register> gsonResponse = new com.google.gson.f_2().l(Register.class);
+                    try {
+                        if (response.d() != null) {
+                            Register registerResponse = gsonResponse.b(response.d().string());
+                            if (registerResponse != null && !AppUtils.isNullOrEmpty(registerResponse.getMessage())) {
+                                AppUtils.showAlertDialog(FreeRegisterActivity.this, "", registerResponse.getMessage());
+                                return;
+                            }
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    AppUtils.showAlertDialog(FreeRegisterActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
+                } else {
+                    hideProgressDialog();
+                    AppUtils.showAlertDialog(FreeRegisterActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
+                }
+            }
+
+            @Override
+            public void onFailure(retrofit2.d<Register> call, Throwable t) {
+                hideProgressDialog();
+                AppUtils.showAlertDialog(FreeRegisterActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
+            }
+        });
+    }
+
+    private void openSubscriptionFlow(String email) {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        auth.e().b(FreeRegisterActivity.this, new com.google.android.gms.tasks.c<Object>() {
+            @Override
+            public void a(g_2<Object> task) {
+                if (task.r()) {
+                    // The "admin" collection decides between the website and the in-app subscription screen
+                    com.google.firebase.firestore.j_2.f().a("admin").b().c(new com.google.android.gms.tasks.c<w>() {
+                        @Override
+                        public void a(g_2<w> task) {
+                            hideProgressDialog();
+                            if (task.r()) {
+                                boolean isTryFreeButtonRedirectPayment = false;
+                                boolean allowFreeUser = true;
+                                for (com.google.firebase.firestore.e_2 c : task.n()) {
+                                    isTryFreeButtonRedirectPayment = c.d("try_free_button_redirect_website");
+                                    allowFreeUser = c.d("allow_free_user");
+                                }
+
+                                if (isTryFreeButtonRedirectPayment) {
+                                    openWebView("", "http://service-provider.example/pricing?email=" + Uri.encode(email));
+                                } else {
+                                    Intent intent = new Intent(FreeRegisterActivity.this, SubscriptionActivity.class);
+                                    intent.putExtra("allow_free_user", allowFreeUser);
+                                    startActivity(intent);
+                                }
+                            }
+                        }
+                    }).e(new com.google.android.gms.tasks.d() {
+                        @Override
+                        public void c(Exception e) {
+                            Log.d("TAG FIRESTORE", "onSuccess: LIST EMPTY ERROR " + e.getMessage());
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    private boolean validateEmail() {
+        emailLayout.setErrorEnabled(false);
+        boolean isError = false;
+        if (TextUtils.isEmpty(emailInput.getText().toString())) {
+            emailLayout.setErrorEnabled(true);
+            emailLayout.setError(getString(R.string.email_blank_validation));
+            isError = true;
+        } else if (!AppUtils.isValidEmail(emailInput.getText().toString())) {
+            emailLayout.setErrorEnabled(true);
+            emailLayout.setError(getString(R.string.invalid_emaill_address_message));
+            isError = true;
+        }
+
+        if (AppUtils.isNullOrEmpty(emailInput.getText().toString())) {
+            emailLayout.setErrorEnabled(true);
+            emailLayout.setError(getString(R.string.email_blank_validation));
+            isError = true;
+        } else if (!AppUtils.isValidEmail(emailInput.getText().toString())) {
+            emailLayout.setErrorEnabled(true);
+            emailLayout.setError(getString(R.string.invalid_emaill_address_message));
+            isError = true;
+        }
+
+        return !isError;
+    }
+
+    private void openWebView(String title, String url) {
+        Intent intent = new Intent(getApplicationContext(), WebViewActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString("web_title", title);
+        bundle.putString("web_url", url);
+
+        intent.putExtra("webview_bundle", bundle);
+        startActivity(intent);
+
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.ixrirel.network;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Retrofit;
+
+public class ApiClient {
+
+    /**
+     * Needs a trailing "/" so that Retrofit can resolve relative paths such as "v1/register"
+     * beneath "api/".
+     */
+    public static String baseUrl = "https://service.example/api/";
+
+    /**
+     * Builds a new client and Retrofit instance on every call; nothing is cached.
+     */
+    public static ApiService createApiService() {
+
+        HttpLoggingInterceptor l = new HttpLoggingInterceptor();
+        l.setLevel(HttpLoggingInterceptor.Level.BODY);
+
+        // Connect, write and read each allow up to 40 seconds.
+        OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(40, TimeUnit.SECONDS)
+                .writeTimeout(40, TimeUnit.SECONDS)
+                .readTimeout(40, TimeUnit.SECONDS)
+                .build();
+
+        Retrofit.Builder builder = new Retrofit.Builder();
+        builder.a(retrofit2.y.a.a.f());
+        builder.f(okHttpClient);
+        builder.baseUrl(baseUrl);
+
+        Retrofit retrofit = builder.build();
+        return retrofit.create(ApiService.class);
+    }
+}

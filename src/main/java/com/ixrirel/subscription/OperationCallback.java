@@ -1,0 +1,6 @@
+package com.ixrirel.subscription;
+
+public interface OperationCallback {
+    void onSuccess();
+    void onFailure();
+}

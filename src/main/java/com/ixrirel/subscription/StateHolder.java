@@ -1,0 +1,5 @@
+package com.ixrirel.subscription;
+
+public class StateHolder {
+    public static String current = "";
+}
