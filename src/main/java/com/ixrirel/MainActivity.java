@@ -98,7 +98,7 @@ import com.brirovia.analytics.OneFlow;
 import com.ixrirel.Activity.Authentication.SignInActivity;
 import com.ixrirel.Activity.Authentication.SubscriptionSuccessActivity;
 import com.ixrirel.Activity.MenuActivity;
-import com.ixrirel.Classes.OnServerClickListener;
+import com.ixrirel.Classes.ItemClickListener;
 import com.ixrirel.Classes.PremiumBotttomSheetBehavior;
 import com.ixrirel.Classes.PrivacyDialogFragment;
 import com.ixrirel.Model.ServerLocation;
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             ServerLocation serverLocation = new ServerLocation();
 
             try {
-                serverLocation.setFlag(tokens[0]);
+                serverLocation.setFlagCode(tokens[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             serverLocation.setCity(tokens[1]);
             serverLocation.setCountry(tokens[2]);
             serverLocation.setIpAddress(tokens[3]);
-            serverLocation.setConfigName(pickOvpnFile(tokens));
-            serverLocation.setServerAddress(tokens[5]);
+            serverLocation.setOvpnFile(pickOvpnFile(tokens));
+            serverLocation.setHostName(tokens[5]);
 
             serverLocations.add(serverLocation);
         }
@@ -848,7 +848,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         List<String[]> serversFromCsv = readServerCsv();
         layoutManager = new LinearLayoutManager(this);
         serverRecyclerView.setLayoutManager(layoutManager);
-        serverListAdapter = new ServerListAdapter(this, serverLocations, new OnServerClickListener() {
+        serverListAdapter = new ServerListAdapter(this, serverLocations, new ItemClickListener() {
             @Override
             public void onItemClick(int position) {
                 if (!SharedPrefs.getBoolean2(MainActivity.this, "is_from_china", false)) {
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         bottomSheetLayout.startAnimation(animation);
         bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         ((PremiumBotttomSheetBehavior) bottomSheetBehavior).setLocked(true);
-        bottomSheetBehavior.S(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (BottomSheetBehavior.STATE_EXPANDED == newState) {
@@ -1278,7 +1278,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             connFreeOrPremiumText.setBackground(getResources().getDrawable(R.drawable.csv_data_list_premium_btn_bg));
         }
 
-        connFlag.setImageResource(AppUtils.getResourceId(getApplicationContext(), serverLocations.get(position).getFlag().replace("-", "_"), "drawable", getPackageName()));
+        connFlag.setImageResource(AppUtils.getResourceId(getApplicationContext(), serverLocations.get(position).getFlagCode().replace("-", "_"), "drawable", getPackageName()));
         connCityText.setText(serverLocations.get(position).getCity());
     }
 
@@ -1297,13 +1297,13 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
 
         ServerLocation serverLocation = serverLocations.get(serverSelectedPosition);
         serverRecyclerView.setVisibility(View.GONE);
-        mainFlag.setImageResource(AppUtils.getResourceId(getApplicationContext(), serverLocation.getFlag().replace("-", "_"), "drawable", getPackageName()));
+        mainFlag.setImageResource(AppUtils.getResourceId(getApplicationContext(), serverLocation.getFlagCode().replace("-", "_"), "drawable", getPackageName()));
         mainCityText.setText(serverLocation.getCity());
         loadingProgress.setVisibility(View.VISIBLE);
         showConnectionScreen(serverSelectedPosition);
 
-        String textPhares = serverLocation.getServerAddress();
-        String ovpnFile = serverLocation.getConfigName();
+        String textPhares = serverLocation.getHostName();
+        String ovpnFile = serverLocation.getOvpnFile();
 
         SharedPrefs.putInteger(MainActivity.this, "selected_server_position", serverSelectedPosition);
         loadProfileAndConnect(textPhares, ovpnFile);
@@ -1426,14 +1426,14 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
     }
 
     private void animatePremiumButton(boolean down, int startPadding) {
-        f.k.a.d animation = new f.k.a.d(premiumButtonLayout, f.k.a.b.m);
-        f.k.a.e_2 spring = new f.k.a.e_2();
+        androidx.dynamicanimation.animation.SpringAnimation animation = new androidx.dynamicanimation.animation.SpringAnimation(premiumButtonLayout, androidx.dynamicanimation.animation.DynamicAnimation.TRANSLATION_Y);
+        androidx.dynamicanimation.animation.SpringForce spring = new androidx.dynamicanimation.animation.SpringForce();
 
-        spring.e(dpToPx(startPadding));
-        spring.f(1500f);
-        spring.d(0.5f);
-        animation.m(spring);
-        animation.h();
+        spring.setFinalPosition(dpToPx(startPadding));
+        spring.setStiffness(1500f);
+        spring.setDampingRatio(0.5f);
+        animation.setSpring(spring);
+        animation.start();
 
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -1445,9 +1445,9 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         }, 50);
 
         // Runs when the spring animation ends
-        animation.b(new f.k.a.b.j_2() {
+        animation.addEndListener(new androidx.dynamicanimation.animation.DynamicAnimation.OnAnimationEndListener() {
             @Override
-            public void a(f.k.a.b b2, boolean canceled, float value, float velocity) {
+            public void onAnimationEnd(androidx.dynamicanimation.animation.DynamicAnimation b2, boolean canceled, float value, float velocity) {
                 if (!down) {
                     premiumButtonPending = false;
                 } else {
@@ -1688,12 +1688,12 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             serverRecyclerView.setPadding(0, 0, 0, (int) dpToPx(59));
             AppUtils.showConfirmDialog(this, getString(R.string.dialog_restore_purchase_error_title), getString(R.string.dialog_restore_purchase_error), getString(R.string.retry), getString(R.string.cancel), new OperationCallback() {
                 @Override
-                public void onConfirm() {
+                public void onSuccess() {
                     restorePurchases();
                 }
 
                 @Override
-                public void onCancel() {
+                public void onFailure() {
                 }
             });
 
@@ -2030,7 +2030,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                     logConnection(serverLocations.get(selectedServerPosition).getCity(),
                             serverLocations.get(selectedServerPosition).getCountry(),
                             serverLocations.get(selectedServerPosition).getIpAddress(),
-                            serverLocations.get(selectedServerPosition).getServerAddress(), isPremium);
+                            serverLocations.get(selectedServerPosition).getHostName(), isPremium);
 
                     SharedPrefs.putString(this, "last_connection_city", serverLocations.get(selectedServerPosition).getLocationKey());
                 } catch (Exception e) {
@@ -2243,7 +2243,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                 sharingSheetBehavior.setPeekHeight(pxToDp(Resources.getSystem().getDisplayMetrics().heightPixels));
                 if (sharingSheetBehavior instanceof PremiumBotttomSheetBehavior)
                     ((PremiumBotttomSheetBehavior) sharingSheetBehavior).setLocked(true);
-                sharingSheetBehavior.S(new BottomSheetBehavior.BottomSheetCallback() {
+                sharingSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                     @Override
                     public void onStateChanged(View bottomSheet, int newState) {
                         if (BottomSheetBehavior.STATE_EXPANDED == newState) {
@@ -2398,16 +2398,16 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         if (AppUtils.checkInternetConnection(this) && !AppUtils.isNullOrEmpty(SharedPrefs.getString2(MainActivity.this, "user_access_token", null))) {
             resetPurchaseState();
 
-            SubscriptionManager.SubscriptionInterface subscriptionInterface = new SubscriptionManager.SubscriptionInterface() {
+            SubscriptionManager.SubscriptionCallback subscriptionInterface = new SubscriptionManager.SubscriptionCallback() {
                 @Override
-                public void onSuccess(String msg, boolean success, String name, String orderstatus, boolean isPaid, String transactionId) {
+                public void onActive(String msg, boolean success, String name, String orderstatus, boolean isPaid, String transactionId) {
                     dismissLoadingDialog();
                     long expiryTime = AppUtils.getSubscriptionExpiry(purchase, isYearlyPlan);
                     openSubscriptionSuccess(expiryTime);
                 }
 
                 @Override
-                public void onError(String msg, boolean success, String name, String orderstatus, boolean isPaid, String transactionId) {
+                public void onInactive(String msg, boolean success, String name, String orderstatus, boolean isPaid, String transactionId) {
                     dismissLoadingDialog();
                     long expiryTime = AppUtils.getSubscriptionExpiry(purchase, isYearlyPlan);
                     openSubscriptionSuccess(expiryTime);
@@ -2419,7 +2419,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             SubscriptionManager.checkSubscription(this,
                     SharedPrefs.getString2(MainActivity.this, "user_email_address", null),
                     true, receiptId,
-                    "google", purchase.h(),
+                    "google", purchase.isAutoRenewing(),
                     "" + AppUtils.getSubscriptionExpiry(purchase, isYearly),
                     subscriptionInterface);
         }

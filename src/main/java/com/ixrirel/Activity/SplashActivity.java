@@ -53,11 +53,11 @@ public class SplashActivity extends AppCompatActivity {
     private PurchasesUpdatedListener purchaseListener = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-            if(result.a() == 0 && purchases != null) {
+            if(result.getResponseCode() == 0 && purchases != null) {
                 for(Purchase purchase : purchases) {
 
                 }
-            } else if(result.a() == 7) {
+            } else if(result.getResponseCode() == 7) {
                 startBillingConnection();
             }
         }
@@ -67,12 +67,12 @@ public class SplashActivity extends AppCompatActivity {
         if(AppUtils.isNetworkAvailable(SplashActivity.this)) {
             ApiService service = ApiClient.createApiService();
             Map<String, String> param = new HashMap<String, String>();
-            Call<FetchResult> call = service.fetchByUrl("http://ip-api.com/json");
+            Call<FetchResult> call = service.fetchByUrl(ApiClient.geoUrl);
             call.enqueue(new Callback<FetchResult>() {
                 @Override
                 public void onResponse(Call<FetchResult> call, Response<FetchResult> response) {
-                    if(response.e()) {
-                        if("success".equals(response.a().getContent()) && "China".equals(response.a().getContentType())) {
+                    if(response.isSuccessful()) {
+                        if("success".equals(response.body().getContent()) && "China".equals(response.body().getContentType())) {
                             SharedPrefs.putBoolean(SplashActivity.this, "is_from_china", true);
                         } else {
                             SharedPrefs.putBoolean(SplashActivity.this, "is_from_china", false);
@@ -103,9 +103,9 @@ public class SplashActivity extends AppCompatActivity {
             String expiryTimestamp = "null";
             if(purchase != null && isPremium) {
                 isPurchased = true;
-                productId = purchase.f();
-                isAutoRenew = purchase.h();
-                expiryTimestamp = AppUtils.getSubscriptionExpiry(purchase , "com.ixrirel.yearly".equals(purchase.f())) + "";
+                productId = purchase.getSku();
+                isAutoRenew = purchase.isAutoRenewing();
+                expiryTimestamp = AppUtils.getSubscriptionExpiry(purchase , "com.ixrirel.yearly".equals(purchase.getSku())) + "";
             }
             SubscriptionManager.refreshSubscription(SplashActivity.this, userId, isPurchased, productId, "google",
                     isAutoRenew, expiryTimestamp, new SubscriptionManager.SubscriptionCallback() {
@@ -151,20 +151,20 @@ public class SplashActivity extends AppCompatActivity {
     private void startBillingConnection() {
         BillingClient.Builder build = BillingClient.newBuilder(this);
         build.setListener(purchaseListener);
-        build.b();
-        billingClient = build.a();
+        build.enablePendingPurchases();
+        billingClient = build.build();
 
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult result) {
-                if (result.a() == 0) {
+                if (result.getResponseCode() == 0) {
                     List<String> skuList = new ArrayList<>();
                     skuList.add("com.ixrirel.yearly");
                     skuList.add("com.ixrirel.monthly");
                     SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
                     params.setSkusList(skuList);
                     params.setType("subs");
-                    billingClient.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+                    billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                             if (skuDetailsList != null && skuDetailsList.size() > 0) {
@@ -172,10 +172,10 @@ public class SplashActivity extends AppCompatActivity {
 
                                     for(int i = 0; i < skuDetailsList.size(); i++) {
                                         SkuDetails skuDetails = skuDetailsList.get(i);
-                                        if(skuDetails.d().equals("com.ixrirel.yearly")) {
-                                            SharedPrefs.putString(SplashActivity.this, "amount_price_yearly_subscription", skuDetails.a());
-                                        } else if(skuDetails.d().equals("com.ixrirel.monthly")) {
-                                            SharedPrefs.putString(SplashActivity.this, "amount_price_monthly_subscription", skuDetails.a());
+                                        if(skuDetails.getSku().equals("com.ixrirel.yearly")) {
+                                            SharedPrefs.putString(SplashActivity.this, "amount_price_yearly_subscription", skuDetails.getPrice());
+                                        } else if(skuDetails.getSku().equals("com.ixrirel.monthly")) {
+                                            SharedPrefs.putString(SplashActivity.this, "amount_price_monthly_subscription", skuDetails.getPrice());
                                         }
                                     }
                                 }
@@ -245,7 +245,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void clearExpiredPremium() {
         String paymentSource = SharedPrefs.getString2(SplashActivity.this, "payment_source", null);
-        String expiryDate = SharedPrefs.getString2(SplashActivity.this, "payment_source", null);
+        String expiryDate = SharedPrefs.getString2(SplashActivity.this, "subscription_expiration", null);
         if(!AppUtils.isNullOrEmpty(paymentSource) && (paymentSource.equals("stripe") || paymentSource.equals("apple"))
                 && !AppUtils.isNullOrEmpty(expiryDate)) {
             try {
@@ -262,23 +262,23 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void checkPurchases() {
-        Purchase.PurchasesResult result = billingClient.f("subs");
-        if (result.c() == 0 && result.b() != null) {
-            if(result.b().size() > 0) {
-                for(int i = 0; i < result.b().size(); i++) {
-                    final Purchase purchase = result.b().get(i);
+        Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
+        if (result.getResponseCode() == 0 && result.getPurchasesList() != null) {
+            if(result.getPurchasesList().size() > 0) {
+                for(int i = 0; i < result.getPurchasesList().size(); i++) {
+                    final Purchase purchase = result.getPurchasesList().get(i);
 
-                    if(purchase.f().equals("com.ixrirel.yearly") || purchase.f().equals("com.ixrirel.monthly")) {
+                    if(purchase.getSku().equals("com.ixrirel.yearly") || purchase.getSku().equals("com.ixrirel.monthly")) {
 
-                        if(purchase.b() == Purchase.PurchaseState.PURCHASED) {
-                            if(!purchase.g()) {
+                        if(purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                            if(!purchase.isAcknowledged()) {
                                 AcknowledgePurchaseParams.Builder consume = AcknowledgePurchaseParams.newBuilder();
-                                consume.b(purchase.d());
-                                AcknowledgePurchaseParams acknowledge = consume.a();
+                                consume.setPurchaseToken(purchase.getPurchaseToken());
+                                AcknowledgePurchaseParams acknowledge = consume.build();
                                 billingClient.acknowledgePurchase(acknowledge, new AcknowledgePurchaseResponseListener() {
                                     @Override
                                     public void onAcknowledgePurchaseResponse(BillingResult result) {
-                                        if(result.a() == 0) {
+                                        if(result.getResponseCode() == 0) {
                                             SharedPrefs.putBoolean(SplashActivity.this , "is_purchase_premium" , true);
 
                                             Bundle bundle = new Bundle();

@@ -52,16 +52,16 @@ public class PremiumBotttomSheetBehavior<V extends View> extends BottomSheetBeha
      * When locked, returns false without calling the default handler.
      */
     @Override
-    public boolean D(CoordinatorLayout coordinatorLayout, V child, MotionEvent event) {
-        return !locked && super.D(coordinatorLayout, child, event);
+    public boolean onTouchEvent(CoordinatorLayout coordinatorLayout, V child, MotionEvent event) {
+        return !locked && super.onTouchEvent(coordinatorLayout, child, event);
     }
 
     /**
      * When locked, returns false without calling the default handler.
      */
     @Override
-    public boolean k(CoordinatorLayout parent, V child, MotionEvent event) {
-        return !locked && super.k(parent, child, event);
+    public boolean onInterceptTouchEvent(CoordinatorLayout parent, V child, MotionEvent event) {
+        return !locked && super.onInterceptTouchEvent(parent, child, event);
     }
 
     @Override

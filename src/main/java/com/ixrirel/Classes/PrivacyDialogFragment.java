@@ -38,7 +38,7 @@ public class PrivacyDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         // make the dialog fill the screen
-        Dialog dialog = h();
+        Dialog dialog = getDialog();
         // When null, the dialog keeps its default size.
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -59,10 +59,10 @@ public class PrivacyDialogFragment extends DialogFragment {
                 // flag.
                 SharedPrefs.putBoolean(getActivity(), "is_accept_terms_and_privacy_dialog", true);
                 if (dismissListener != null) {
-                    // The listener is called only from this button, before f() runs.
+                    // The listener is called only from this button, before dismiss() runs.
                     dismissListener.onDismiss();
                 }
-                f();
+                dismiss();
 
             }
         });

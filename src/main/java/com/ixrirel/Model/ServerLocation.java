@@ -15,6 +15,7 @@ public class ServerLocation {
     String serverConfig;
     String hostName;
     String ovpnFile;
+    String ipAddress;
 
 
     public String getFlagCode() {
@@ -34,7 +35,7 @@ public class ServerLocation {
     }
 
     public String getServerConfig() {
-        return ovpnFile;
+        return serverConfig;
     }
 
     public String getHostName() {
@@ -42,7 +43,7 @@ public class ServerLocation {
     }
 
     public String getOvpnFile() {
-        return serverConfig;
+        return ovpnFile;
     }
 
     public void setFlagCode(String flagCode) {
@@ -67,5 +68,20 @@ public class ServerLocation {
 
     public void setServerConfig(String serverConfig) {
         this.serverConfig = serverConfig;
+    }
+
+    public String getIpAddress() {
+        return ipAddress;
+    }
+
+    public void setIpAddress(String ipAddress) {
+        this.ipAddress = ipAddress;
+    }
+
+    /**
+     * The server's place as "city, country", kept as the last server the user connected to.
+     */
+    public String getLocationKey() {
+        return city + ", " + country;
     }
 }

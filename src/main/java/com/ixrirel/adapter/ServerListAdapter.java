@@ -33,7 +33,7 @@ public class ServerListAdapter extends RecyclerView.Adapter<ServerListAdapter.Vi
         this.servers=servers;
         this.listener=listener;
         // Read once here, so a later purchase needs a new adapter to change the labels.
-        isPremium= SharedPrefs.getBooleanValue(context,"is_purchase_premium",false);
+        isPremium= SharedPrefs.getBoolean2(context,"is_purchase_premium",false);
     }
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public ImageView flagView;

@@ -16,6 +16,11 @@ public class ApiClient {
     public static String baseUrl = "https://service.example/api/";
 
     /**
+     * The address that SplashActivity asks for the caller's country.
+     */
+    public static String geoUrl = "http://ip-api.com/json";
+
+    /**
      * Builds a new client and Retrofit instance on every call; nothing is cached.
      */
     public static ApiService createApiService() {
@@ -30,8 +35,8 @@ public class ApiClient {
                 .build();
 
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.a(retrofit2.y.a.a.f());
-        builder.f(okHttpClient);
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        builder.client(okHttpClient);
         builder.baseUrl(baseUrl);
 
         Retrofit retrofit = builder.build();

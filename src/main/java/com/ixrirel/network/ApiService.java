@@ -8,11 +8,11 @@ import com.ixrirel.Model.VerifyOTP;
 import java.util.HashMap;
 
 import retrofit2.Call;
-import retrofit2.z.a;
-import retrofit2.z.f_2;
-import retrofit2.z.i_2;
-import retrofit2.z.o;
-import retrofit2.z.y;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Url;
 
 /**
  * Every path is relative to ApiClient.baseUrl.
@@ -20,25 +20,25 @@ import retrofit2.z.y;
 public interface ApiService {
 
 
-    @o("v1/register")
-    Call<Register> register(@a HashMap<String,Object> data);
+    @POST("v1/register")
+    Call<Register> register(@Body HashMap<String,Object> data);
 
-    @o("v1/sendOTP")
-    Call<SendOtp> sendOtp(@a HashMap<String,Object> data);
+    @POST("v1/sendOTP")
+    Call<SendOtp> sendOtp(@Body HashMap<String,Object> data);
 
-    @o("v1/verifyOTP")
-    Call<VerifyOTP> verifyOtp(@a HashMap<String,Object> data);
+    @POST("v1/verifyOTP")
+    Call<VerifyOTP> verifyOtp(@Body HashMap<String,Object> data);
 
-    @o("v1/getSubscriptionStatus")
-    Call<SubscriptionStatus> getSubscriptionStatus(@a HashMap<String,Object> data);
+    @POST("v1/getSubscriptionStatus")
+    Call<SubscriptionStatus> getSubscriptionStatus(@Body HashMap<String,Object> data);
 
-    @o("v1/updateSubscriptionStatus")
-    Call<SubscriptionStatus> updateSubscriptionStatus(@i_2("Authorization") String authToken, @a HashMap<String,Object> data);
+    @POST("v1/updateSubscriptionStatus")
+    Call<SubscriptionStatus> updateSubscriptionStatus(@Header("Authorization") String authToken, @Body HashMap<String,Object> data);
 
     /**
      * Takes its target as a String argument rather than a fixed path.
      */
-    @f_2
-    Call<FetchResult> fetchByUrl(@y String url);
+    @GET
+    Call<FetchResult> fetchByUrl(@Url String url);
 
 }

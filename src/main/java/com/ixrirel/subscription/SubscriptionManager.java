@@ -7,6 +7,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -40,7 +41,7 @@ public class SubscriptionManager {
             SubscriptionCallback callback) {
         ApiService apiService = ApiClient.createApiService();
 
-        Map<String, Object> inputData = new HashMap<>();
+        HashMap<String, Object> inputData = new HashMap<>();
         inputData.put("auto_renew", autoRenew);
         inputData.put("expiration_date", !AppUtils.isNullOrEmpty(expiration) ? Long.parseLong(expiration) : 0);
         inputData.put("is_subscription_active", active);
@@ -77,7 +78,7 @@ public class SubscriptionManager {
             String expiration,
             SubscriptionCallback callback) {
         ApiService apiService = ApiClient.createApiService();
-        Map<String, Object> inputData = new HashMap<>();
+        HashMap<String, Object> inputData = new HashMap<>();
         String user_id = SharedPrefs.getString2(activity, "user_id", null);
         if (!AppUtils.isNullOrEmpty(user_id)) {
             inputData.put("id", user_id);
@@ -162,9 +163,9 @@ public class SubscriptionManager {
             String user_id = SharedPrefs.getString2(activity, "user_id", null);
             if (!AppUtils.isNullOrEmpty(user_id)) data.put("userId", user_id);
 
-            db.a("users")
-                    .i(user.r())
-                    .d(data)
+            db.collection("users")
+                    .document(user.getUid())
+                    .set(data)
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
@@ -192,11 +193,11 @@ public class SubscriptionManager {
                                           String expiration,
                                           SubscriptionCallback callback) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.e()
-                .addOnCompleteListener(activity, new OnCompleteListener<Object>() {
+        auth.signInAnonymously()
+                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void onComplete(Task<Object> task) {
-                        if (task.r()) {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             SubscriptionManager.saveToFirestore(activity, email, auth, active, planId, source, autoRenew, expiration, callback);
                         } else {
                             callback.onInactive(email, active, planId, source, autoRenew, expiration);

@@ -16,11 +16,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.g_2;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.w;
+import com.google.firebase.firestore.QuerySnapshot;
 import com.ixrirel.Activity.WebViewActivity;
 import com.ixrirel.AppUtils;
 import com.ixrirel.BaseActivity;
@@ -121,7 +121,7 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
         termsText.setText(wordToSpan, TextView.BufferType.SPANNABLE);
 
-        if (!SharedPrefs.getBoolean(this, "is_new_user", false)) {
+        if (!SharedPrefs.getBoolean2(this, "is_new_user", false)) {
             existingUserButton.setVisibility(View.GONE);
         }
     }
@@ -135,9 +135,9 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
 
             case R.id.btnContinue:
                 if (validateEmail() && AppUtils.checkInternetConnection(this)) {
-                    if (!AppUtils.isNullOrEmpty(SharedPrefs.getString(this, "user_id", ""))) {
+                    if (!AppUtils.isNullOrEmpty(SharedPrefs.getString2(this, "user_id", ""))) {
                         // A known user with the same email skips registration
-                        String prevEmailAddress = SharedPrefs.getString(this, "user_email_address", "");
+                        String prevEmailAddress = SharedPrefs.getString2(this, "user_email_address", "");
                         if (!AppUtils.isNullOrEmpty(prevEmailAddress)) {
                             if (prevEmailAddress.equals(emailInput.getText().toString())) {
                                 openSubscriptionFlow(emailInput.getText().toString());
@@ -163,25 +163,25 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
         ApiService apiService = ApiClient.createApiService();
         HashMap<String, Object> params = new HashMap<>();
         params.put("email", emailInput.getText().toString());
-        retrofit2.d<Register> call = apiService.register(params);
+        retrofit2.Call<Register> call = apiService.register(params);
         showProgressDialog();
-        call.T(new retrofit2.f_2<Register>() {
+        call.enqueue(new retrofit2.Callback<Register>() {
             @Override
-            public void onResponse(retrofit2.d<Register> call, retrofit2.s<Register> response) {
-                if (response.e() && response.a().getResult() != null) {
+            public void onResponse(retrofit2.Call<Register> call, retrofit2.Response<Register> response) {
+                if (response.isSuccessful() && response.body().getResult() != null) {
                     hideProgressDialog();
                     SharedPrefs.putBoolean(FreeRegisterActivity.this, "is_new_user", true);
                     SharedPrefs.putString(FreeRegisterActivity.this, "user_email_address", emailInput.getText().toString());
-                    SharedPrefs.putString(FreeRegisterActivity.this, "user_id", response.a().getResult().getUser_id());
-                    SharedPrefs.putString(FreeRegisterActivity.this, "user_access_token", response.a().getResult().getAccess_token());
+                    SharedPrefs.putString(FreeRegisterActivity.this, "user_id", response.body().getResult().getUser_id());
+                    SharedPrefs.putString(FreeRegisterActivity.this, "user_access_token", response.body().getResult().getAccess_token());
                     openSubscriptionFlow(emailInput.getText().toString());
-                } else if (response.a() == null) {
+                } else if (response.body() == null) {
                     hideProgressDialog();
                     // Show the server's message from the error body when there is one
-                    com.google.gson.s<Register> gsonResponse = new com.google.gson.f_2().l(Register.class);
+                    com.google.gson.TypeAdapter<Register> gsonResponse = new com.google.gson.Gson().getAdapter(Register.class);
                     try {
-                        if (response.d() != null) {
-                            Register registerResponse = gsonResponse.b(response.d().string());
+                        if (response.errorBody() != null) {
+                            Register registerResponse = gsonResponse.fromJson(response.errorBody().string());
                             if (registerResponse != null && !AppUtils.isNullOrEmpty(registerResponse.getMessage())) {
                                 AppUtils.showAlertDialog(FreeRegisterActivity.this, "", registerResponse.getMessage());
                                 return;
@@ -198,7 +198,7 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(retrofit2.d<Register> call, Throwable t) {
+            public void onFailure(retrofit2.Call<Register> call, Throwable t) {
                 hideProgressDialog();
                 AppUtils.showAlertDialog(FreeRegisterActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
             }
@@ -207,21 +207,21 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
 
     private void openSubscriptionFlow(String email) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.e().b(FreeRegisterActivity.this, new com.google.android.gms.tasks.c<Object>() {
+        auth.signInAnonymously().addOnCompleteListener(FreeRegisterActivity.this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
             @Override
-            public void a(g_2<Object> task) {
-                if (task.r()) {
+            public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+                if (task.isSuccessful()) {
                     // The "admin" collection decides between the website and the in-app subscription screen
-                    com.google.firebase.firestore.j_2.f().a("admin").b().c(new com.google.android.gms.tasks.c<w>() {
+                    com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("admin").get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
                         @Override
-                        public void a(g_2<w> task) {
+                        public void onComplete(Task<QuerySnapshot> task) {
                             hideProgressDialog();
-                            if (task.r()) {
+                            if (task.isSuccessful()) {
                                 boolean isTryFreeButtonRedirectPayment = false;
                                 boolean allowFreeUser = true;
-                                for (com.google.firebase.firestore.e_2 c : task.n()) {
-                                    isTryFreeButtonRedirectPayment = c.d("try_free_button_redirect_website");
-                                    allowFreeUser = c.d("allow_free_user");
+                                for (com.google.firebase.firestore.QueryDocumentSnapshot c : task.getResult()) {
+                                    isTryFreeButtonRedirectPayment = c.getBoolean("try_free_button_redirect_website");
+                                    allowFreeUser = c.getBoolean("allow_free_user");
                                 }
 
                                 if (isTryFreeButtonRedirectPayment) {
@@ -233,9 +233,9 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
                                 }
                             }
                         }
-                    }).e(new com.google.android.gms.tasks.d() {
+                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
                         @Override
-                        public void c(Exception e) {
+                        public void onFailure(Exception e) {
                             Log.d("TAG FIRESTORE", "onSuccess: LIST EMPTY ERROR " + e.getMessage());
                         }
                     });

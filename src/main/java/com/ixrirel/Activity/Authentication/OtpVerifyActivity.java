@@ -10,8 +10,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.g_2;
-import com.android.billingclient.api.h_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.brirovia.analytics.OneFlow;
 import com.ixrirel.Activity.WebViewActivity;
 import com.ixrirel.AppUtils;
@@ -39,7 +39,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
     private String emailAddress = "";
     private boolean isFromRegister = false;
 
-    private com.android.billingclient.api.c billingClient;
+    private com.android.billingclient.api.BillingClient billingClient;
 
 
     @Override
@@ -194,20 +194,20 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
         ApiService apiService = ApiClient.createApiService();
         HashMap<String, Object> params = new HashMap<>();
         params.put("email", emailAddress);
-        retrofit2.d<SendOtp> call = apiService.sendOtp(params);
+        retrofit2.Call<SendOtp> call = apiService.sendOtp(params);
         showProgressDialog();
-        call.T(new retrofit2.f_2<SendOtp>() {
+        call.enqueue(new retrofit2.Callback<SendOtp>() {
             @Override
-            public void onResponse(retrofit2.d<SendOtp> call, retrofit2.s<SendOtp> response) {
+            public void onResponse(retrofit2.Call<SendOtp> call, retrofit2.Response<SendOtp> response) {
                 hideProgressDialog();
-                if (response.e() && !AppUtils.isNullOrEmpty(response.a().getMessage())) {
+                if (response.isSuccessful() && !AppUtils.isNullOrEmpty(response.body().getMessage())) {
                 } else {
                     AppUtils.showAlertDialog(OtpVerifyActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
                 }
             }
 
             @Override
-            public void onFailure(retrofit2.d<SendOtp> call, Throwable t) {
+            public void onFailure(retrofit2.Call<SendOtp> call, Throwable t) {
                 hideProgressDialog();
                 AppUtils.showAlertDialog(OtpVerifyActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
             }
@@ -219,26 +219,26 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
         HashMap<String, Object> params = new HashMap<>();
         params.put("email", emailAddress);
         params.put("otp", getOtpCode());
-        retrofit2.d<VerifyOTP> call = apiService.verifyOtp(params);
+        retrofit2.Call<VerifyOTP> call = apiService.verifyOtp(params);
         showProgressDialog();
-        call.T(new retrofit2.f_2<VerifyOTP>() {
+        call.enqueue(new retrofit2.Callback<VerifyOTP>() {
             @Override
-            public void onResponse(retrofit2.d<VerifyOTP> call, retrofit2.s<VerifyOTP> response) {
+            public void onResponse(retrofit2.Call<VerifyOTP> call, retrofit2.Response<VerifyOTP> response) {
                 hideProgressDialog();
-                if (response.e() && !AppUtils.isNullOrEmpty(response.a().getMessage()) && response.a().getResult() != null) {
+                if (response.isSuccessful() && !AppUtils.isNullOrEmpty(response.body().getMessage()) && response.body().getResult() != null) {
 
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("user_id", response.a().getResult().getUser_id());
+                    map.put("user_id", response.body().getResult().getUser_id());
                     OneFlow.logUser(emailAddress, map);
 
                     SharedPrefs.putBoolean(OtpVerifyActivity.this, "is_new_user", true);
                     SharedPrefs.putString(OtpVerifyActivity.this, "user_email_address", emailAddress);
-                    SharedPrefs.putString(OtpVerifyActivity.this, "user_id", response.a().getResult().getUser_id());
-                    SharedPrefs.putString(OtpVerifyActivity.this, "user_access_token", response.a().getResult().getAccess_token());
+                    SharedPrefs.putString(OtpVerifyActivity.this, "user_id", response.body().getResult().getUser_id());
+                    SharedPrefs.putString(OtpVerifyActivity.this, "user_access_token", response.body().getResult().getAccess_token());
                     AppUtils.showDelayedAlertDialog(
                             OtpVerifyActivity.this,
                             "",
-                            response.a().getMessage(),
+                            response.body().getMessage(),
                             new OperationCallback() {
                                 @Override
                                 public void onSuccess() {
@@ -251,12 +251,12 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
                                 }
                             });
 
-                } else if (response.a() == null) {
+                } else if (response.body() == null) {
                     // Show the server's message from the error body when there is one
-                    com.google.gson.s<VerifyOTP> gsonResponse = new com.google.gson.f_2().l(VerifyOTP.class);
+                    com.google.gson.TypeAdapter<VerifyOTP> gsonResponse = new com.google.gson.Gson().getAdapter(VerifyOTP.class);
                     try {
-                        if (response.d() != null) {
-                            VerifyOTP verifyResponse = gsonResponse.b(response.d().string());
+                        if (response.errorBody() != null) {
+                            VerifyOTP verifyResponse = gsonResponse.fromJson(response.errorBody().string());
                             if (verifyResponse != null && !AppUtils.isNullOrEmpty(verifyResponse.getMessage())) {
                                 AppUtils.showAlertDialog(OtpVerifyActivity.this, "", verifyResponse.getMessage());
                                 return;
@@ -273,7 +273,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
             }
 
             @Override
-            public void onFailure(retrofit2.d<VerifyOTP> call, Throwable t) {
+            public void onFailure(retrofit2.Call<VerifyOTP> call, Throwable t) {
                 hideProgressDialog();
                 AppUtils.showAlertDialog(OtpVerifyActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
             }
@@ -308,19 +308,19 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
     }
 
     private void startBillingConnection() {
-        final com.android.billingclient.api.c.a builder = com.android.billingclient.api.c.e(this);
-        builder.c(new h_2() {
+        final com.android.billingclient.api.BillingClient.Builder builder = com.android.billingclient.api.BillingClient.newBuilder(this);
+        builder.setListener(new PurchasesUpdatedListener() {
             @Override
-            public void a(g_2 billingResult, List<Purchase> list) {
+            public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
 
             }
         });
-        builder.b();
-        billingClient = builder.a();
-        billingClient.h(new com.android.billingclient.api.e_2() {
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
+        billingClient.startConnection(new com.android.billingclient.api.BillingClientStateListener() {
             @Override
-            public void a(g_2 billingResult) {
-                if (billingResult.a() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     checkExistingPurchase();
                 } else {
                     handlePurchase(null);
@@ -328,7 +328,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 handlePurchase(null);
             }
         });
@@ -336,17 +336,17 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
 
     // Looks for a purchased yearly or monthly subscription; the last match wins
     public void checkExistingPurchase() {
-        Purchase.a activeSubResult = billingClient.f("subs");
+        Purchase.PurchasesResult activeSubResult = billingClient.queryPurchases("subs");
         boolean isPurchased = false;
         Purchase activePurchase = null;
-        if (activeSubResult.c() == 0 && activeSubResult.b() != null && activeSubResult.b().size() > 0) {
+        if (activeSubResult.getResponseCode() == 0 && activeSubResult.getPurchasesList() != null && activeSubResult.getPurchasesList().size() > 0) {
 
-            for (int i = 0; i < activeSubResult.b().size(); i++) {
+            for (int i = 0; i < activeSubResult.getPurchasesList().size(); i++) {
 
-                Purchase purchase = activeSubResult.b().get(i);
+                Purchase purchase = activeSubResult.getPurchasesList().get(i);
 
-                if (purchase.f().equals("com.ixrirel.yearly") || purchase.f().equals("com.ixrirel.monthly")) {
-                    if (purchase.b() == 1) {
+                if (purchase.getSku().equals("com.ixrirel.yearly") || purchase.getSku().equals("com.ixrirel.monthly")) {
+                    if (purchase.getPurchaseState() == 1) {
                         isPurchased = true;
                         activePurchase = purchase;
                     }
@@ -362,27 +362,27 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
 
         } else {
             handlePurchase(null);
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
     // Reports the current subscription state to the server and opens the matching screen
     private void handlePurchase(com.android.billingclient.api.Purchase purchase) {
 
-        String emailAddress = SharedPrefs.getString(this, "user_email_address", null);
+        String emailAddress = SharedPrefs.getString2(this, "user_email_address", null);
 
         boolean isActive = false;
         boolean isAutoRenewing = false;
         String plan = "";
         String expiryDate = "null";
-        boolean isPurchasePremium = SharedPrefs.getBoolean(this, "is_purchase_premium", false);
+        boolean isPurchasePremium = SharedPrefs.getBoolean2(this, "is_purchase_premium", false);
         if (purchase != null && isPurchasePremium) {
             isActive = true;
 
-            plan = purchase.f();
-            isAutoRenewing = purchase.h();
+            plan = purchase.getSku();
+            isAutoRenewing = purchase.isAutoRenewing();
 
-            expiryDate = "" + AppUtils.getSubscriptionExpiry(purchase, "com.ixrirel.yearly".equals(purchase.f()));
+            expiryDate = "" + AppUtils.getSubscriptionExpiry(purchase, "com.ixrirel.yearly".equals(purchase.getSku()));
         }
         SubscriptionManager.refreshSubscription(
                 this,
@@ -395,7 +395,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
                 new SubscriptionManager.SubscriptionCallback() {
                     @Override
                     public void onActive(String emailAddress, boolean isActive, String plan, String productId, boolean isAutoRenewing, String expiryDate) {
-                        boolean isPurchasePremium = SharedPrefs.getBoolean(OtpVerifyActivity.this, "is_purchase_premium", false);
+                        boolean isPurchasePremium = SharedPrefs.getBoolean2(OtpVerifyActivity.this, "is_purchase_premium", false);
                         long expiryTimestamp = 0;
                         if (!AppUtils.isNullOrEmpty(expiryDate)) {
                             expiryTimestamp = Long.parseLong(expiryDate);
@@ -405,7 +405,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
 
                     @Override
                     public void onInactive(String emailAddress, boolean isActive, String plan, String productId, boolean isAutoRenewing, String expiryDate) {
-                        boolean isPurchasePremium = SharedPrefs.getBoolean(OtpVerifyActivity.this, "is_purchase_premium", false);
+                        boolean isPurchasePremium = SharedPrefs.getBoolean2(OtpVerifyActivity.this, "is_purchase_premium", false);
                         hideProgressDialog();
 
                         long expiryTimestamp = 0;
@@ -436,7 +436,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
                 date = dateFormatter.format(new Date(expiryDate * 1000L));
             }
             Intent intent = new Intent(OtpVerifyActivity.this, SubscriptionSuccessActivity.class);
-            intent.putExtra("emailAddress", SharedPrefs.getString(OtpVerifyActivity.this, "user_email_address", ""));
+            intent.putExtra("emailAddress", SharedPrefs.getString2(OtpVerifyActivity.this, "user_email_address", ""));
             intent.putExtra("plan", plan);
             intent.putExtra("date", date);
             startActivity(intent);
@@ -448,7 +448,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
                 date = dateFormatter.format(new Date(expiryDate * 1000L));
             }
             Intent intent = new Intent(OtpVerifyActivity.this, SubscriptionExpireActivity.class);
-            intent.putExtra("emailAddress", SharedPrefs.getString(OtpVerifyActivity.this, "user_email_address", ""));
+            intent.putExtra("emailAddress", SharedPrefs.getString2(OtpVerifyActivity.this, "user_email_address", ""));
             intent.putExtra("plan", plan);
             intent.putExtra("date", date);
             startActivity(intent);

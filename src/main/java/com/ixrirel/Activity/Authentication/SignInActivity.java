@@ -70,7 +70,7 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void sendOtp() {
-        ApiService service = ApiClient.getApiService();
+        ApiService service = ApiClient.createApiService();
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("email", emailInput.getText().toString());

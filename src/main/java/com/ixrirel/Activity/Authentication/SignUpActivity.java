@@ -49,7 +49,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         // The progress dialog is shown before the request is built, and each callback hides it
         // first.
         showProgressDialog();
-        ApiService apiService = ApiClient.getApiService();
+        ApiService apiService = ApiClient.createApiService();
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("email", emailInput.getText().toString());

@@ -231,12 +231,12 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
     private void registerPurchase(final Purchase purchase) {
         showProgressDialog();
         SubscriptionManager.checkSubscription(SubscriptionActivity.this,
-                SharedPrefs.getString(SubscriptionActivity.this, "user_email_address", null),
+                SharedPrefs.getString2(SubscriptionActivity.this, "user_email_address", null),
                 true,
-                purchase.f(),
+                purchase.getSku(),
                 "google",
-                purchase.h(),
-                "" + AppUtils.getSubscriptionExpiry(purchase, "com.ixrirel.yearly".equals(purchase.f())),
+                purchase.isAutoRenewing(),
+                "" + AppUtils.getSubscriptionExpiry(purchase, "com.ixrirel.yearly".equals(purchase.getSku())),
                 new SubscriptionManager.SubscriptionCallback() {
                     @Override
                     public void onActive(String emailAddress, boolean valid, String plan, String date, boolean isTest, String nextPayment) {
@@ -258,7 +258,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
         String dateString = format.format(date);
 
         Intent mIntent = new Intent(SubscriptionActivity.this, SubscriptionSuccessActivity.class);
-        mIntent.putExtra("emailAddress", SharedPrefs.getString(SubscriptionActivity.this, "user_email_address", ""));
+        mIntent.putExtra("emailAddress", SharedPrefs.getString2(SubscriptionActivity.this, "user_email_address", ""));
         mIntent.putExtra("plan", getString(isYearlySelected ? R.string.twelve_month_subscription : R.string.one_month_subscription));
         mIntent.putExtra("date", dateString);
         startActivity(mIntent);
@@ -307,11 +307,11 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
                             if (list != null && list.size() == 1) {
                                 try {
                                     for (int i = 0; i < list.size(); i++) {
-                                        if (list.get(i).d().equals(sku)) {
-                                            String amount = list.get(i).a();
+                                        if (list.get(i).getSku().equals(sku)) {
+                                            String amount = list.get(i).getPrice();
                                             amount = amount.replaceAll("[^\\d.]+|\\.(?!\\d)", "");
                                             purchasePrice = Double.parseDouble(amount);
-                                            purchaseCurrencyCode = list.get(i).c();
+                                            purchaseCurrencyCode = list.get(i).getPriceCurrencyCode();
                                         }
                                     }
                                 } catch (Exception e) {
@@ -354,7 +354,7 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
         Purchase.PurchasesResult purchasesResult = billingClient.queryPurchases("subs");
         if (purchasesResult.getResponseCode() == 0 && purchasesResult.getPurchasesList() != null && purchasesResult.getPurchasesList().size() > 0) {
             for (int i = 0; i < purchasesResult.getPurchasesList().size(); i++) {
-                if ((purchasesResult.getPurchasesList().get(i).f().equals("com.ixrirel.yearly") || purchasesResult.getPurchasesList().get(i).f().equals("com.ixrirel.monthly")) && (purchasesResult.getPurchasesList().get(i)).b() == 1) {
+                if ((purchasesResult.getPurchasesList().get(i).getSku().equals("com.ixrirel.yearly") || purchasesResult.getPurchasesList().get(i).getSku().equals("com.ixrirel.monthly")) && (purchasesResult.getPurchasesList().get(i)).getPurchaseState() == 1) {
                     isPurchased = true;
                     registerPurchase(purchasesResult.getPurchasesList().get(i));
                     SharedPrefs.putBoolean(SubscriptionActivity.this, "is_purchase_premium", true);
@@ -426,23 +426,23 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
                                 hideProgressDialog();
                                 try {
                                     for (int i = 0; i < list.size(); i++) {
-                                        if (list.get(i).d().equals("com.ixrirel.monthly")) {
-                                            monthlyCurrencyCode = list.get(i).c();
-                                            String amount = list.get(i).a();
+                                        if (list.get(i).getSku().equals("com.ixrirel.monthly")) {
+                                            monthlyCurrencyCode = list.get(i).getPriceCurrencyCode();
+                                            String amount = list.get(i).getPrice();
                                             monthlyPrice = amount;
                                             amount = amount.replaceAll("[^\\d.]+|\\.(?!\\d)", "");
                                             monthlyPriceValue = Double.parseDouble(amount);
                                             oneMonthPrice.setText(monthlyPrice);
                                             onePerMonthPrice.setText("(" + CurrencySymbols.getCurrencySymbol(monthlyCurrencyCode) + monthlyPriceValue + "/" + getString(R.string.month_text) + ")");
-                                        } else if (list.get(i).d().equals("com.ixrirel.yearly")) {
-                                            yearlyCurrencyCode = list.get(i).c();
-                                            String amount = list.get(i).a();
+                                        } else if (list.get(i).getSku().equals("com.ixrirel.yearly")) {
+                                            yearlyCurrencyCode = list.get(i).getPriceCurrencyCode();
+                                            String amount = list.get(i).getPrice();
                                             yearlyPrice = amount;
                                             amount = amount.replaceAll("[^\\d.]+|\\.(?!\\d)", "");
                                             yearlyPriceValue = Double.parseDouble(amount);
                                             String yearlyPricePerMonth = new DecimalFormat(".##").format(yearlyPriceValue / 12);
                                             yearPrice.setText(yearlyPrice);
-                                            perMonthPrice.setText("(" + CurrencySymbols.getCurrencySymbol(monthlyCurrencyCode) + yearlyPricePerMonth + "/" + getString(R.string.month_text) + ")");
+                                            perMonthPrice.setText("(" + CurrencySymbols.getCurrencySymbol(yearlyCurrencyCode) + yearlyPricePerMonth + "/" + getString(R.string.month_text) + ")");
                                         }
                                     }
                                 } catch (Exception e) {
@@ -467,11 +467,11 @@ public class SubscriptionActivity extends BaseActivity implements View.OnClickLi
     }
 
     void acknowledgePurchase(Purchase purchase) {
-        if (purchase.b() == 1) {
-            if (!purchase.g()) {
+        if (purchase.getPurchaseState() == 1) {
+            if (!purchase.isAcknowledged()) {
                 // Grant entitlement to the user.
                 AcknowledgePurchaseParams.Builder ackBuilder = AcknowledgePurchaseParams.newBuilder();
-                ackBuilder.setPurchaseToken(purchase.d());
+                ackBuilder.setPurchaseToken(purchase.getPurchaseToken());
                 AcknowledgePurchaseParams acknowledgePurchaseParams = ackBuilder.build();
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override

@@ -32,7 +32,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 startActivity(new Intent(WelcomeActivity.this, FreeRegisterActivity.class));
                 break;
             case R.id.btnSignIn:
-                if (SharedPrefs.getBoolean(WelcomeActivity.this, "is_new_user", false)) {
+                if (SharedPrefs.getBoolean2(WelcomeActivity.this, "is_new_user", false)) {
                     startActivity(new Intent(WelcomeActivity.this, SignInActivity.class));
                 } else {
                     startActivity(new Intent(WelcomeActivity.this, SignUpActivity.class));

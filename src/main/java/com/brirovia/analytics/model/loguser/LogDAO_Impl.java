@@ -2,32 +2,32 @@ package com.brirovia.analytics.model.loguser;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.n0;
-import androidx.room.q0;
-import androidx.room.w0.b;
-import androidx.room.w0.c;
-import androidx.room.w0.f_2;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
 
 import com.brirovia.analytics.model.survey.SurveyUserInput;
 import com.brirovia.analytics.sdkdb.convertes.SurveyUserResponseChildConverter;
 
-import f.s.a.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class LogDAO_Impl implements LogDAO {
-  private final n0 __db;
+  private final RoomDatabase __db;
 
-  private final b0<SurveyUserInput> __insertionAdapterOfSurveyUserInput;
+  private final EntityInsertionAdapter<SurveyUserInput> __insertionAdapterOfSurveyUserInput;
 
   private final SurveyUserResponseChildConverter __surveyUserResponseChildConverter = new SurveyUserResponseChildConverter();
 
-  public LogDAO_Impl(n0 __db) {
+  public LogDAO_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfSurveyUserInput = new b0<SurveyUserInput>(__db) {
+    this.__insertionAdapterOfSurveyUserInput = new EntityInsertionAdapter<SurveyUserInput>(__db) {
       @Override
       public String createQuery() {
         // OR ABORT makes a constraint conflict, such as a repeated key, fail the insert instead of
@@ -36,40 +36,40 @@ public final class LogDAO_Impl implements LogDAO {
       }
 
       @Override
-      public void bind(k_2 stmt, SurveyUserInput value) {
+      public void bind(SupportSQLiteStatement stmt, SurveyUserInput value) {
         if (value.get_id() == null) {
-          stmt.j0(1);
+          stmt.bindNull(1);
         } else {
-          stmt.J(1, value.get_id());
+          stmt.bindLong(1, value.get_id());
         }
         if (value.getAnalytic_user_id() == null) {
-          stmt.j0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.r(2, value.getAnalytic_user_id());
+          stmt.bindString(2, value.getAnalytic_user_id());
         }
         if (value.getSession_id() == null) {
-          stmt.j0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.r(3, value.getSession_id());
+          stmt.bindString(3, value.getSession_id());
         }
         if (value.getSurvey_id() == null) {
-          stmt.j0(4);
+          stmt.bindNull(4);
         } else {
-          stmt.r(4, value.getSurvey_id());
+          stmt.bindString(4, value.getSurvey_id());
         }
         if (value.getOs() == null) {
-          stmt.j0(5);
+          stmt.bindNull(5);
         } else {
-          stmt.r(5, value.getOs());
+          stmt.bindString(5, value.getOs());
         }
         final String _tmp;
         // Answers are kept as one string column, so the converter must read back exactly what it
         // writes here, as getOfflineUserInput expects.
         _tmp = __surveyUserResponseChildConverter.toStringFromList(value.getAnswers());
         if (_tmp == null) {
-          stmt.j0(6);
+          stmt.bindNull(6);
         } else {
-          stmt.r(6, _tmp);
+          stmt.bindString(6, _tmp);
         }
       }
     };
@@ -94,20 +94,20 @@ public final class LogDAO_Impl implements LogDAO {
     __db.assertNotSuspendingTransaction();
     // The SQL is built on each call because the IN list depends on ids.length. A null array throws
     // at ids.length before any SQL is built.
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("Delete from SurveyUserInput where _id in (");
     final int _inputSize = ids.length;
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final k_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     // Positions start at 1 and follow array order, one per element, including null elements.
     int _argIndex = 1;
     for (Integer _item : ids) {
       if (_item == null) {
-        _stmt.j0(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.J(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
@@ -115,7 +115,7 @@ public final class LogDAO_Impl implements LogDAO {
     // or not the delete succeeds.
     __db.beginTransaction();
     try {
-      final Integer _result = _stmt.t();
+      final Integer _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -128,16 +128,16 @@ public final class LogDAO_Impl implements LogDAO {
     // LIMIT 1 without ORDER BY leaves the choice of row undefined, so callers must not rely on
     // getting the oldest input.
     final String _sql = "select * from SurveyUserInput LIMIT 1";
-    final q0 _statement = q0.c(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = b.e(_cursor, "_id");
-      final int _cursorIndexOfAnalyticUserId = b.e(_cursor, "analytic_user_id");
-      final int _cursorIndexOfSessionId = b.e(_cursor, "session_id");
-      final int _cursorIndexOfSurveyId = b.e(_cursor, "survey_id");
-      final int _cursorIndexOfOs = b.e(_cursor, "os");
-      final int _cursorIndexOfAnswers = b.e(_cursor, "answers");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+      final int _cursorIndexOfAnalyticUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "analytic_user_id");
+      final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+      final int _cursorIndexOfSurveyId = CursorUtil.getColumnIndexOrThrow(_cursor, "survey_id");
+      final int _cursorIndexOfOs = CursorUtil.getColumnIndexOrThrow(_cursor, "os");
+      final int _cursorIndexOfAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "answers");
       final SurveyUserInput _result;
       // An empty table yields null, not an empty object.
       if (_cursor.moveToFirst()) {
@@ -194,7 +194,7 @@ public final class LogDAO_Impl implements LogDAO {
       return _result;
     } finally {
       _cursor.close();
-      _statement.h();
+      _statement.release();
     }
   }
 

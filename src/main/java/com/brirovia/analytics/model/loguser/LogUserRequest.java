@@ -1,6 +1,6 @@
 package com.brirovia.analytics.model.loguser;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 import com.brirovia.analytics.model.BaseModel;
 
 import java.util.HashMap;
@@ -13,13 +13,13 @@ public class LogUserRequest extends BaseModel {
     /**
      * Keys and values must both be strings, so other types are converted before they are put here.
      */
-    @c("parameters")
+    @SerializedName("parameters")
     private HashMap<String, String> parameters;
-    @c("session_id")
+    @SerializedName("session_id")
     private String session_id;
-    @c("system_id")
+    @SerializedName("system_id")
     private String system_id;
-    @c("anonymous_user_id")
+    @SerializedName("anonymous_user_id")
     private String anonymous_user_id;
 
     public HashMap<String, String> getParameters() {

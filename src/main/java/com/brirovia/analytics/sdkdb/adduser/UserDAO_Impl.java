@@ -2,11 +2,11 @@ package com.brirovia.analytics.sdkdb.adduser;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.n0;
-import androidx.room.q0;
-import androidx.room.w0.b;
-import androidx.room.w0.c;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import com.brirovia.analytics.model.adduser.AddUserResultResponse;
 import com.brirovia.analytics.model.adduser.DeviceDetails;
@@ -14,7 +14,7 @@ import com.brirovia.analytics.model.adduser.LocationDetails;
 import com.brirovia.analytics.sdkdb.convertes.DataConverterDevice;
 import com.brirovia.analytics.sdkdb.convertes.DataConverterLocation;
 
-import f.s.a.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ import java.util.List;
 
 @SuppressWarnings("unchecked")
 public final class UserDAO_Impl implements UserDAO {
-    private final n0 __db;
+    private final RoomDatabase __db;
 
     /**
      * The converters return null for null input, so a null list is stored as a NULL column and
@@ -35,11 +35,11 @@ public final class UserDAO_Impl implements UserDAO {
     /**
      * Built once in the constructor and reused for every insertUser call.
      */
-    private final b0<AddUserResultResponse> __insertionAdapterOfAddUserResultResponse;
+    private final EntityInsertionAdapter<AddUserResultResponse> __insertionAdapterOfAddUserResultResponse;
 
-    public UserDAO_Impl(n0 __db) {
+    public UserDAO_Impl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfAddUserResultResponse = new b0<AddUserResultResponse>(__db) {
+        this.__insertionAdapterOfAddUserResultResponse = new EntityInsertionAdapter<AddUserResultResponse>(__db) {
             @Override
             public String createQuery() {
                 // The column order must match bind indices 1 to 8 below. With OR ABORT, a
@@ -48,54 +48,54 @@ public final class UserDAO_Impl implements UserDAO {
             }
 
             @Override
-            public void bind(k_2 stmt, AddUserResultResponse value) {
+            public void bind(SupportSQLiteStatement stmt, AddUserResultResponse value) {
                 // Every nullable field goes to its own 1-based placeholder, so an unset field
                 // becomes NULL rather than an empty string or 0.
                 if (value.getAnalytic_user_id() == null) {
-                    stmt.j0(1);
+                    stmt.bindNull(1);
                 } else {
-                    stmt.r(1, value.getAnalytic_user_id());
+                    stmt.bindString(1, value.getAnalytic_user_id());
                 }
                 if (value.getFirst_name() == null) {
-                    stmt.j0(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.r(2, value.getFirst_name());
+                    stmt.bindString(2, value.getFirst_name());
                 }
                 if (value.getLast_name() == null) {
-                    stmt.j0(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.r(3, value.getLast_name());
+                    stmt.bindString(3, value.getLast_name());
                 }
                 if (value.getSystem_id() == null) {
-                    stmt.j0(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.r(4, value.getSystem_id());
+                    stmt.bindString(4, value.getSystem_id());
                 }
                 final String _tmp;
                 // A null list stays NULL, while an empty list is stored as the text "[]".
                 _tmp = __dataConverterDevice.toStringFromList(value.getDevices());
                 if (_tmp == null) {
-                    stmt.j0(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.r(5, _tmp);
+                    stmt.bindString(5, _tmp);
                 }
                 final String _tmp_1;
                 _tmp_1 = __dataConverterLocation.toStringFromList(value.getLocations());
                 if (_tmp_1 == null) {
-                    stmt.j0(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.r(6, _tmp_1);
+                    stmt.bindString(6, _tmp_1);
                 }
                 if (value.getCreated_on() == null) {
-                    stmt.j0(7);
+                    stmt.bindNull(7);
                 } else {
                     // Timestamps are stored as integers, and a null Long keeps the column NULL.
-                    stmt.J(7, value.getCreated_on());
+                    stmt.bindLong(7, value.getCreated_on());
                 }
                 if (value.getUpdated_on() == null) {
-                    stmt.j0(8);
+                    stmt.bindNull(8);
                 } else {
-                    stmt.J(8, value.getUpdated_on());
+                    stmt.bindLong(8, value.getUpdated_on());
                 }
             }
         };
@@ -122,20 +122,20 @@ public final class UserDAO_Impl implements UserDAO {
         // There is no WHERE or ORDER BY, so only the first row the cursor yields is returned. If
         // several rows exist, which one comes back is not fixed.
         final String _sql = "Select * from User";
-        final q0 _statement = q0.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
             // Columns are looked up by name once, so the result does not depend on the column
             // order of SELECT *.
-            final int _cursorIndexOfAnalyticUserId = b.e(_cursor, "analytic_user_id");
-            final int _cursorIndexOfFirstName = b.e(_cursor, "first_name");
-            final int _cursorIndexOfLastName = b.e(_cursor, "last_name");
-            final int _cursorIndexOfSystemId = b.e(_cursor, "system_id");
-            final int _cursorIndexOfDevices = b.e(_cursor, "devices");
-            final int _cursorIndexOfLocations = b.e(_cursor, "locations");
-            final int _cursorIndexOfCreatedOn = b.e(_cursor, "created_on");
-            final int _cursorIndexOfUpdatedOn = b.e(_cursor, "updated_on");
+            final int _cursorIndexOfAnalyticUserId = CursorUtil.getColumnIndexOrThrow(_cursor, "analytic_user_id");
+            final int _cursorIndexOfFirstName = CursorUtil.getColumnIndexOrThrow(_cursor, "first_name");
+            final int _cursorIndexOfLastName = CursorUtil.getColumnIndexOrThrow(_cursor, "last_name");
+            final int _cursorIndexOfSystemId = CursorUtil.getColumnIndexOrThrow(_cursor, "system_id");
+            final int _cursorIndexOfDevices = CursorUtil.getColumnIndexOrThrow(_cursor, "devices");
+            final int _cursorIndexOfLocations = CursorUtil.getColumnIndexOrThrow(_cursor, "locations");
+            final int _cursorIndexOfCreatedOn = CursorUtil.getColumnIndexOrThrow(_cursor, "created_on");
+            final int _cursorIndexOfUpdatedOn = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_on");
             final AddUserResultResponse _result;
             // An empty table makes this method return null, so callers must handle that.
             if (_cursor.moveToFirst()) {
@@ -210,7 +210,7 @@ public final class UserDAO_Impl implements UserDAO {
         } finally {
             // The cursor is closed on every path, including when a converter throws on bad text.
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 

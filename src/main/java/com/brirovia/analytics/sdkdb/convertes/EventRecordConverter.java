@@ -1,6 +1,6 @@
 package com.brirovia.analytics.sdkdb.convertes;
 
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 import com.brirovia.analytics.model.adduser.DeviceDetails;
 
 import java.io.Serializable;
@@ -19,11 +19,11 @@ public class EventRecordConverter implements Serializable {
         if (value == null) {
             return null;
         }
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         // The anonymous subclass keeps the full generic type after erasure.
-        Type listType = new com.google.gson.w.a<ArrayList<DeviceDetails>>() {
+        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<DeviceDetails>>() {
         }.getType();
-        return gson.j(value, listType);
+        return gson.fromJson(value, listType);
     }
 
     /**
@@ -33,10 +33,10 @@ public class EventRecordConverter implements Serializable {
         if (list == null) {
             return null;
         }
-        f_2 gson = new f_2();
-        Type listType = new com.google.gson.w.a<ArrayList<DeviceDetails>>() {
+        Gson gson = new Gson();
+        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<DeviceDetails>>() {
         }.getType();
-        return gson.s(list, listType);
+        return gson.toJson(list, listType);
     }
 
 }

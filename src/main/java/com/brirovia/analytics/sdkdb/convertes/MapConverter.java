@@ -1,6 +1,6 @@
 package com.brirovia.analytics.sdkdb.convertes;
 
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -19,8 +19,8 @@ public class MapConverter implements Serializable {
         if (map == null) {
             return "";
         }
-        f_2 gson = new f_2();
-        String json = gson.r(map);
+        Gson gson = new Gson();
+        String json = gson.toJson(map);
         return json;
     }
 
@@ -28,8 +28,8 @@ public class MapConverter implements Serializable {
      * Unlike mapToString, the input goes to Gson without a null check.
      */
     public HashMap<String, String> stringToMap(String mapString) {
-        HashMap<String, String> map = new f_2().j(mapString,
-                new com.google.gson.w.a<HashMap<String, String>>() {
+        HashMap<String, String> map = new Gson().fromJson(mapString,
+                new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {
                 }.getType());
         return map;
     }

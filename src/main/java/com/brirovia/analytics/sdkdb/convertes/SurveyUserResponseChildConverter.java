@@ -1,6 +1,6 @@
 package com.brirovia.analytics.sdkdb.convertes;
 
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 import com.brirovia.analytics.model.survey.SurveyUserResponseChild;
 
 import java.io.Serializable;
@@ -19,10 +19,10 @@ public class SurveyUserResponseChildConverter implements Serializable {
         if (value == null) {
             return null;
         }
-        f_2 gson = new f_2();
+        Gson gson = new Gson();
         // The anonymous subclass keeps the full generic type after erasure.
-        Type listType = new com.google.gson.w.a<ArrayList<SurveyUserResponseChild> >() {}.getType();
-        return gson.j(value, listType);
+        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<SurveyUserResponseChild> >() {}.getType();
+        return gson.fromJson(value, listType);
     }
 
     /**
@@ -32,9 +32,9 @@ public class SurveyUserResponseChildConverter implements Serializable {
         if (list == null) {
             return null;
         }
-        f_2 gson = new f_2();
-        Type listType = new com.google.gson.w.a<ArrayList<SurveyUserResponseChild> >() {}.getType();
-        return gson.s(list, listType);
+        Gson gson = new Gson();
+        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<SurveyUserResponseChild> >() {}.getType();
+        return gson.toJson(list, listType);
     }
 
 }

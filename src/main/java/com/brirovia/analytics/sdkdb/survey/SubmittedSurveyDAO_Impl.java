@@ -2,13 +2,13 @@ package com.brirovia.analytics.sdkdb.survey;
 
 import android.database.Cursor;
 
-import androidx.room.b0;
-import androidx.room.n0;
-import androidx.room.q0;
-import androidx.room.w0.b;
-import androidx.room.w0.c;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import f.s.a.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,13 +16,13 @@ import java.util.List;
 
 @SuppressWarnings("unchecked")
 public final class SubmittedSurveyDAO_Impl implements SubmittedSurveyDAO {
-    private final n0 __db;
+    private final RoomDatabase __db;
 
-    private final b0<SubmittedSurveysTab> __insertionAdapterOfSubmittedSurveysTab;
+    private final EntityInsertionAdapter<SubmittedSurveysTab> __insertionAdapterOfSubmittedSurveysTab;
 
-    public SubmittedSurveyDAO_Impl(n0 __db) {
+    public SubmittedSurveyDAO_Impl(RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfSubmittedSurveysTab = new b0<SubmittedSurveysTab>(__db) {
+        this.__insertionAdapterOfSubmittedSurveysTab = new EntityInsertionAdapter<SubmittedSurveysTab>(__db) {
             @Override
             public String createQuery() {
                 // nullif turns an _id of 0 into NULL, so an unsaved object never inserts an
@@ -32,13 +32,13 @@ public final class SubmittedSurveyDAO_Impl implements SubmittedSurveyDAO {
             }
 
             @Override
-            public void bind(k_2 stmt, SubmittedSurveysTab value) {
+            public void bind(SupportSQLiteStatement stmt, SubmittedSurveysTab value) {
                 // _id is a primitive int, so it is always bound and has no null branch.
-                stmt.J(1, value.get_id());
+                stmt.bindLong(1, value.get_id());
                 if (value.getSurveyId() == null) {
-                    stmt.j0(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.r(2, value.getSurveyId());
+                    stmt.bindString(2, value.getSurveyId());
                 }
             }
         };
@@ -62,12 +62,12 @@ public final class SubmittedSurveyDAO_Impl implements SubmittedSurveyDAO {
     public List<SubmittedSurveysTab> findSurveyAllSurvey() {
         // There is no ORDER BY, so rows come back in whatever order SQLite returns them.
         final String _sql = "Select * from SubmittedSurveyTab ";
-        final q0 _statement = q0.c(_sql, 0);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOf_id = b.e(_cursor, "_id");
-            final int _cursorIndexOfSurveyId = b.e(_cursor, "survey_id");
+            final int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfSurveyId = CursorUtil.getColumnIndexOrThrow(_cursor, "survey_id");
             // The list is sized to the row count. An empty table yields an empty list.
             final List<SubmittedSurveysTab> _result = new ArrayList<SubmittedSurveysTab>(_cursor.getCount());
             while (_cursor.moveToNext()) {
@@ -89,7 +89,7 @@ public final class SubmittedSurveyDAO_Impl implements SubmittedSurveyDAO {
             return _result;
         } finally {
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 
@@ -98,18 +98,18 @@ public final class SubmittedSurveyDAO_Impl implements SubmittedSurveyDAO {
         // A null argument is bound as NULL, and survey_id = NULL is never true in SQL, so it finds
         // no row. Only the first match is returned.
         final String _sql = "Select * from SubmittedSurveyTab where survey_id = ?";
-        final q0 _statement = q0.c(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         if (session_id == null) {
-            _statement.j0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.r(_argIndex, session_id);
+            _statement.bindString(_argIndex, session_id);
         }
         __db.assertNotSuspendingTransaction();
-        final Cursor _cursor = c.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-            final int _cursorIndexOf_id = b.e(_cursor, "_id");
-            final int _cursorIndexOfSurveyId = b.e(_cursor, "survey_id");
+            final int _cursorIndexOf_id = CursorUtil.getColumnIndexOrThrow(_cursor, "_id");
+            final int _cursorIndexOfSurveyId = CursorUtil.getColumnIndexOrThrow(_cursor, "survey_id");
             final SubmittedSurveysTab _result;
             // Returns null when no row matches.
             if (_cursor.moveToFirst()) {
@@ -131,7 +131,7 @@ public final class SubmittedSurveyDAO_Impl implements SubmittedSurveyDAO {
         } finally {
             // The cursor is closed whether or not mapping throws.
             _cursor.close();
-            _statement.h();
+            _statement.release();
         }
     }
 

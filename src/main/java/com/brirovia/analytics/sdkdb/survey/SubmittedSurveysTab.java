@@ -1,6 +1,6 @@
 package com.brirovia.analytics.sdkdb.survey;
 
-import com.google.gson.u.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One row of SubmittedSurveyTab.
@@ -18,7 +18,7 @@ public class SubmittedSurveysTab {
     /**
      * An _id of 0 marks an unsaved object. The DAO inserts it as NULL.
      */
-    @c("_id")
+    @SerializedName("_id")
     private int _id;
 
     public String getSurveyId() {
@@ -29,6 +29,6 @@ public class SubmittedSurveysTab {
         this.surveyId = surveyId;
     }
 
-    @c("survey_id")
+    @SerializedName("survey_id")
     private String surveyId;
 }

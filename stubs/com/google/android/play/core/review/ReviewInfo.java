@@ -1,0 +1,5 @@
+// Stand-in for the Play in-app review API (the store shows nothing here): requests succeed at once.
+package com.google.android.play.core.review;
+
+public class ReviewInfo {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the VPN core's connection levels.
+package de.blinkt.openvpn.core;
+
+public enum d {
+    LEVEL_CONNECTED,
+    LEVEL_NOTCONNECTED
+}
