@@ -3,27 +3,37 @@ package com.ixrirel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import androidx.room.Room;
+
 import com.android.billingclient.api.BillingClient;
 import com.brirovia.analytics.OneFlow;
+import com.brirovia.analytics.sdkdb.SDKDB;
+import com.ixrirel.Model.Register;
 import com.ixrirel.network.ApiClient;
+import com.ixrirel.subscription.SharedPrefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +73,65 @@ public class AppHarness {
             OneFlow.backendUrl = server.url() + "analytics/";
         }
         return server;
+    }
+
+    /**
+     * Configures the analytics SDK as SplashActivity does at start.
+     */
+    public void configureSdk() {
+        OneFlow.configure(app, app.getString(R.string.one_flow_api_key));
+    }
+
+    /**
+     * The SDK's database as OneFlow keeps it.
+     */
+    public SDKDB sdkDatabase() {
+        return Room.databaseBuilder(app, SDKDB.class, OneFlow.DATABASE_NAME).allowMainThreadQueries().build();
+    }
+
+    private static int emails;
+
+    public static synchronized String newEmail() {
+        return "user" + (++emails) + "." + System.nanoTime() + "@mail.example";
+    }
+
+    public static Register.Results register(String email) throws IOException {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("email", email);
+        return ApiClient.createApiService().register(params).execute().body().getResult();
+    }
+
+    /**
+     * Registers the address with the server and keeps the session as the app's sign-up does.
+     */
+    public Register.Results signIn(String email) throws IOException {
+        Register.Results result = register(email);
+        SharedPrefs.putString(app, "user_email_address", email);
+        SharedPrefs.putString(app, "user_id", result.getUser_id());
+        SharedPrefs.putString(app, "user_access_token", result.getAccess_token());
+        return result;
+    }
+
+    /**
+     * Stores a subscription for the signed-in user on the server, as another store would.
+     */
+    public void storeSubscription(String token, String source, boolean active, long expiration) throws IOException {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("payment_source", source);
+        params.put("is_subscription_active", active);
+        params.put("expiration_date", expiration);
+        params.put("subscription_plan_id", "com.ixrirel.yearly");
+        params.put("auto_renew", false);
+        ApiClient.createApiService().updateSubscriptionStatus("Bearer " + token, params).execute();
+    }
+
+    /**
+     * Taps the link in the text whose words start at `words`.
+     */
+    public static void clickLink(TextView view, String words) {
+        Spanned text = (Spanned) view.getText();
+        int at = text.toString().indexOf(words);
+        text.getSpans(at, at + 1, ClickableSpan.class)[0].onClick(view);
     }
 
     public <T extends Activity> T launch(Class<T> type, Intent intent) {
@@ -113,11 +182,16 @@ public class AppHarness {
     }
 
     /**
-     * The texts of the latest dialog, once one is showing.
+     * The texts of the latest alert, once one is showing; progress dialogs are passed over.
      */
     public String dialogText() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        waitFor(() -> alert() != null);
+        return texts(alert().getWindow().getDecorView());
+    }
+
+    public static AlertDialog alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() || dialog instanceof ProgressDialog ? null : dialog;
     }
 
     /**

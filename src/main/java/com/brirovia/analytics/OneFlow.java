@@ -35,7 +35,7 @@ public class OneFlow {
      */
     public static String backendUrl = "https://analytics.brirovia.example/api/";
 
-    static final String DATABASE_NAME = "one_flow_sdk.db";
+    public static final String DATABASE_NAME = "one_flow_sdk.db";
 
     private static String apiKey;
     private static String sessionId;
