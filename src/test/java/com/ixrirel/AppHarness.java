@@ -145,6 +145,17 @@ public class AppHarness {
     }
 
     /**
+     * Brings a launched activity back to the front, as when the screen above it closes.
+     */
+    public void resume(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                controller.pause().resume();
+            }
+        }
+    }
+
+    /**
      * Starts the activity that `from` asked for, once it has asked.
      */
     @SuppressWarnings("unchecked")

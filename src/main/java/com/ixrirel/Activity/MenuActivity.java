@@ -226,8 +226,6 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_menu);
         isPremium = SharedPrefs.getBoolean2(MenuActivity.this , "is_purchase_premium", false);
 
-        applyStatusBarMargin();
-
         int sdkVersion = Build.VERSION.SDK_INT;
         if(sdkVersion >= Build.VERSION_CODES.KITKAT) {
             if(sdkVersion >= Build.VERSION_CODES.KITKAT && sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
@@ -243,6 +241,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         bindViews();
+        applyStatusBarMargin();
 
         if(isPremium) {
             goPremiumText.setVisibility(View.GONE);
