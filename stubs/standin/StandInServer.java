@@ -191,8 +191,9 @@ public class StandInServer {
     private JsonObject subscriptionAnswer(User user) {
         JsonObject result = user.subscription.deepCopy();
         result.addProperty("userId", user.id);
-        JsonObject answer = message(1, "Subscription status");
+        JsonObject answer = new JsonObject();
         answer.addProperty("success", "1");
+        answer.addProperty("message", "Subscription status");
         answer.add("result", result);
         return answer;
     }
