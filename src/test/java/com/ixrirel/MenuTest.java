@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixrirel.Activity.Authentication.SignUpActivity;
@@ -50,6 +51,7 @@ public class MenuTest {
         mailApp.activityInfo.name = "Compose";
         shadowOf(harness.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mailApp);
         MenuActivity menu = harness.launch(MenuActivity.class);
+        assertTrue(((ViewGroup.MarginLayoutParams) menu.findViewById(R.id.rel_main).getLayoutParams()).topMargin > 0);
 
         menu.findViewById(R.id.txt_menu_privacy_policy).performClick();
         assertEquals("https://www.app.example/privacy-policy", openedUrl(menu));

@@ -63,6 +63,25 @@ public class StartTest {
     }
 
     @Test
+    public void websiteSubscriptionHoldsUntilItsExpiryWhileTheServerFails() {
+        String serverUrl = com.ixrirel.network.ApiClient.baseUrl;
+        com.ixrirel.network.ApiClient.baseUrl = AppHarness.server().url() + "unavailable/";
+        try {
+            SharedPrefs.putString(harness.app, "user_id", "1");
+            SharedPrefs.putString(harness.app, "payment_source", "stripe");
+            SharedPrefs.putString(harness.app, "subscription_expiration", String.valueOf(System.currentTimeMillis() / 1000 + 3600));
+            SharedPrefs.putBoolean(harness.app, "is_purchase_premium", true);
+            harness.follow(harness.launch(SplashActivity.class), MainActivity.class);
+
+            SharedPrefs.putString(harness.app, "subscription_expiration", "1700000000");
+            harness.follow(harness.launch(SplashActivity.class), WelcomeActivity.class);
+            assertFalse(SharedPrefs.getBoolean2(harness.app, "is_purchase_premium", true));
+        } finally {
+            com.ixrirel.network.ApiClient.baseUrl = serverUrl;
+        }
+    }
+
+    @Test
     public void routesPremiumLapsedAndStorePurchasers() throws Exception {
         // A subscription bought on the website and still running opens the server list.
         Register.Results user = harness.signIn(AppHarness.newEmail());
