@@ -64,8 +64,8 @@ public class StartTest {
 
     @Test
     public void websiteSubscriptionHoldsUntilItsExpiryWhileTheServerFails() {
-        String serverUrl = com.ixrirel.network.ApiClient.baseUrl;
-        com.ixrirel.network.ApiClient.baseUrl = AppHarness.server().url() + "unavailable/";
+        String serverUrl = ApiClient.baseUrl;
+        ApiClient.baseUrl = AppHarness.server().url() + "unavailable/";
         try {
             SharedPrefs.putString(harness.app, "user_id", "1");
             SharedPrefs.putString(harness.app, "payment_source", "stripe");
@@ -77,7 +77,7 @@ public class StartTest {
             harness.follow(harness.launch(SplashActivity.class), WelcomeActivity.class);
             assertFalse(SharedPrefs.getBoolean2(harness.app, "is_purchase_premium", true));
         } finally {
-            com.ixrirel.network.ApiClient.baseUrl = serverUrl;
+            ApiClient.baseUrl = serverUrl;
         }
     }
 

@@ -3,6 +3,9 @@ package com.ixrirel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.os.Bundle;
+
 import com.ixrirel.Activity.WebViewActivity;
 import com.ixrirel.Model.Register;
 import com.ixrirel.Model.SubscriptionStatus;
@@ -75,9 +78,9 @@ public class SubscriptionSyncTest {
         assertEquals("apple", SharedPrefs.getString2(harness.app, "payment_source", null));
     }
 
-    private android.content.Intent webIntent() {
-        android.os.Bundle page = new android.os.Bundle();
+    private Intent webIntent() {
+        Bundle page = new Bundle();
         page.putString("web_url", "about:blank");
-        return new android.content.Intent(harness.app, WebViewActivity.class).putExtra("webview_bundle", page);
+        return new Intent(harness.app, WebViewActivity.class).putExtra("webview_bundle", page);
     }
 }
