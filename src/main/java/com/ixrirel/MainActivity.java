@@ -1814,7 +1814,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                                 try {
                                     for (int i = 0; i < skuDetailsList.size(); i++) {
                                         if (skuDetailsList.get(i).getSku().equals(productId)) {
-                                            priceValue = ((double) (skuDetailsList.get(i).getPriceAmountMicros() / 1000000L));
+                                            priceValue = ((double) (skuDetailsList.get(i).getPriceAmountMicros() / 1000000.0));
                                             priceCurrencyCode = (skuDetailsList.get(i).getPriceCurrencyCode());
                                         }
                                     }
@@ -2317,13 +2317,13 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                                 try {
                                     for (int i = 0; i < skuDetailsList.size(); i++) {
                                         if (skuDetailsList.get(i).getSku().equals("com.ixrirel.monthly")) {
-                                            monthlyPrice = (double) (skuDetailsList.get(i).getPriceAmountMicros() / 1000000L);
+                                            monthlyPrice = (double) (skuDetailsList.get(i).getPriceAmountMicros() / 1000000.0);
                                             monthlyPriceCurrency = skuDetailsList.get(i).getPriceCurrencyCode();
                                             monthlyPriceText = skuDetailsList.get(i).getPrice();
                                             oneMonthPriceText.setText(monthlyPriceText);
                                             oneMonthPerMonthText.setText("(" + CurrencySymbols.getCurrencySymbol(monthlyPriceCurrency) + monthlyPrice + "/" + getString(R.string.month_text) + ")");
                                         } else if (skuDetailsList.get(i).getSku().equals("com.ixrirel.yearly")) {
-                                            yearlyPrice = (double) (skuDetailsList.get(i).getPriceAmountMicros() / 1000000L);
+                                            yearlyPrice = (double) (skuDetailsList.get(i).getPriceAmountMicros() / 1000000.0);
                                             double perMonth = yearlyPrice / 12;
                                             DecimalFormat decimalFormat = new DecimalFormat(".##");
                                             String monthCost = decimalFormat.format(perMonth);

@@ -110,6 +110,7 @@ public class MainTest {
 
         MainActivity premium = launchMain(true);
         assertEquals("PREMIUM", row(premium, 0).premiumView.getText().toString());
+        assertTrue(premium.findViewById(R.id.rv_csvreaddata).getHeight() > 0);
     }
 
     @Test
@@ -211,7 +212,9 @@ public class MainTest {
         harness.waitFor(() -> text(main, R.id.tvYearPrice).length() > 0);
         assertEquals("$59.99", text(main, R.id.tvYearPrice));
         assertEquals("$9.99", text(main, R.id.tvOneMonthPrice));
-        assertEquals("($9.0/month)", text(main, R.id.tvOnePerMonthPrice));
+        assertEquals("($9.99/month)", text(main, R.id.tvOnePerMonthPrice));
+        assertEquals("($5.0/month)", text(main, R.id.tvPerMonthPrice));
+        assertEquals(main.getString(R.string.save) + " 49.96%", text(main, R.id.tvYearSavePercentagePrice));
 
         main.findViewById(R.id.llMonthLayout).performClick();
         assertEquals(main.getResources().getColor(R.color.primary_color),
