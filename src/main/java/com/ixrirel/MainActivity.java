@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
     }
 
     private int randomInt(int min, int max) {
-        return (int) (min + Math.random() * (max - min));
+        return (int) (min + Math.random() * (max - min + 1));
     }
 
     /*
@@ -810,6 +810,12 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         b0.E(this);
         b0.C(this);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerHandler.removeCallbacks(connectionTimerRunnable);
+        super.onDestroy();
     }
 
     @Override
@@ -1847,13 +1853,12 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             @Override
             public void run() {
                 if (state.equals("CONNECTED")) {
+                    onVpnConnected();
                     try {
                         g.c.a.b.c("Connect_VPN", "location_country", connectedCountry, "location_city", connectedCity, "server_ip", connectedServerIp, "purchase_status", isPremium);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
-                    onVpnConnected();
                 }
                 if (state.equals("AUTH_FAILED")) {
                     Toast.makeText(getApplicationContext(), "Wrong Username or Password!", Toast.LENGTH_SHORT).show();

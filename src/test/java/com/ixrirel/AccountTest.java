@@ -112,7 +112,7 @@ public class AccountTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.btnExistingUser).getVisibility());
         typeEmail(again, AppHarness.newEmail());
         WebViewActivity pricing = harness.follow(again, WebViewActivity.class);
-        assertTrue(pricing.getIntent().getBundleExtra("webview_bundle").getString("web_url").startsWith("http://service-provider.example/pricing?email="));
+        assertTrue(pricing.getIntent().getBundleExtra("webview_bundle").getString("web_url").startsWith("https://service-provider.example/pricing?email="));
 
         again.findViewById(R.id.btnExistingUser).performClick();
         harness.follow(again, SignInActivity.class);

@@ -225,7 +225,7 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
                                 }
 
                                 if (isTryFreeButtonRedirectPayment) {
-                                    openWebView("", "http://service-provider.example/pricing?email=" + Uri.encode(email));
+                                    openWebView("", "https://service-provider.example/pricing?email=" + Uri.encode(email));
                                 } else {
                                     Intent intent = new Intent(FreeRegisterActivity.this, SubscriptionActivity.class);
                                     intent.putExtra("allow_free_user", allowFreeUser);
