@@ -35,7 +35,7 @@ public class AppUtils {
     /**
      * Set by MenuActivity to "Go_premium"; MainActivity.onResume opens the premium sheet and clears it.
      */
-    public static String emptyText = "";
+    public static String pendingMenuAction = "";
 
     /**
      * True for null, "" and the text "null", which callers use as the no-expiry marker.

@@ -52,6 +52,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.cardview.widget.CardView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -498,57 +501,55 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
     }
 
     private void bindViews() {
-        mainLayout = (RelativeLayout) findViewById(R.id.rl_main);
-        ImageView ivMainBg = (ImageView) findViewById(R.id.iv_main_bg);
-        menuIcon = (ImageView) findViewById(R.id.iv_menu);
-        shareText = (TextView) findViewById(R.id.txt_share);
+        mainLayout = findViewById(R.id.rl_main);
+        ImageView ivMainBg = findViewById(R.id.iv_main_bg);
+        menuIcon = findViewById(R.id.iv_menu);
+        shareText = findViewById(R.id.txt_share);
 
-        sharingDialogFrame = (FrameLayout) findViewById(R.id.frame_sharing_dialog);
-        homeScreen = (LinearLayout) findViewById(R.id.view_home_screen);
-        connectLayout = (RelativeLayout) findViewById(R.id.rl_main_connect);
-        connectText = (TextView) findViewById(R.id.txt_main_connect);
-        loadingProgress = (ProgressBar) findViewById(R.id.pb_loading);
-        mapLayout = (RelativeLayout) findViewById(R.id.rl_map);
-        smartLocationText = (TextView) findViewById(R.id.txt_main_smart_location);
-        manualSelectText = (TextView) findViewById(R.id.txt_main_manual_select);
-        serverRecyclerView = (RecyclerView) findViewById(R.id.rv_csvreaddata);
-        mainCsvItem = (LinearLayout) findViewById(R.id.ll_main_csv_item);
-        mainFlag = (ImageView) findViewById(R.id.iv_main_flag);
-        mainCityText = (TextView) findViewById(R.id.txt_main_locaion_city);
-        TextView mainFovOrPremiumText = (TextView) findViewById(R.id.txt_main_free_or_premium);
-        connCircle = (RelativeLayout) findViewById(R.id.ll_conn_circle);
-        connectionScreen = (LinearLayout) findViewById(R.id.view_connection_screen);
-        connCsvItem = (LinearLayout) findViewById(R.id.ll_conn_csv_item);
-        connShareLink = (LinearLayout) findViewById(R.id.ll_conn_share_link);
-        connStop = (LinearLayout) findViewById(R.id.ll_conn_stop);
-        connDownloadUpload = (LinearLayout) findViewById(R.id.ll_conn_download_upload);
-        startStopLayout = (RelativeLayout) findViewById(R.id.rlStartStop);
-        connCounterText = (TextView) findViewById(R.id.txt_conn_counter);
-        connDownloadSpeedText = (TextView) findViewById(R.id.txt_conn_download_speed);
-        connUploadSpeedText = (TextView)findViewById(R.id.txt_conn_upload_speed);
-        connShareLinkText = (TextView) findViewById(R.id.txt_conn_share_link);
-        connCsvItem = (LinearLayout) findViewById(R.id.ll_conn_csv_item);
-        connFlag = (ImageView) findViewById(R.id.iv_conn_flag);
-        connCityText = (TextView) findViewById(R.id.txt_conn_locaion_city);
-        connFreeOrPremiumText = (TextView) findViewById(R.id.txt_conn_free_or_premium);
-        sharingDialogLayout = (LinearLayout) findViewById(R.id.ll_sharing_dialog);
-        giveRateText = (TextView) findViewById(R.id.txt_sharing_dialog_give_rate);
-        doLaterText = (TextView) findViewById(R.id.txt_sharing_dialog_do_later);
-        bottomSheetLayout = (LinearLayout) findViewById(R.id.ll_bottomsheet);
-        NestedScrollView nestedScrollView = (NestedScrollView) findViewById(R.id.nested_scrollview);
-        RelativeLayout rlIntroDialogClose = (RelativeLayout) findViewById(R.id.rl_intro_dialog_close);
-        introCloseImage = (ImageView) findViewById(R.id.iv_intro_dialog_close);
-        LinearLayout llIntroDialogSkyblueFree = (LinearLayout) findViewById(R.id.ll_intro_dialog_skyblue_premium);
-        LinearLayout llIntroDialogSkyblueFree2 = (LinearLayout) findViewById(R.id.ll_intro_dialog_skyblue_premium);
-        yearPriceText = (TextView) findViewById(R.id.tvYearPrice);
-        yearPerMonthText = (TextView) findViewById(R.id.tvPerMonthPrice);
-        yearSavePercentText = (TextView) findViewById(R.id.tvYearSavePercentagePrice);
-        TextView txtIntroDialogYear = (TextView) findViewById(R.id.txt_intro_dialog_year);
-        restorePurchaseText = (TextView) findViewById(R.id.txt_restore_purchase);
-        oneMonthCard = (CardView) findViewById(R.id.cv_intro_dialog_subscribe_one_month);
-        oneMonthPriceText = (TextView) findViewById(R.id.tvOneMonthPrice);
-        oneMonthPerMonthText = (TextView) findViewById(R.id.tvOnePerMonthPrice);
-        premiumButtonLayout = (LinearLayout) findViewById(R.id.llBottomPremiumButton);
+        sharingDialogFrame = findViewById(R.id.frame_sharing_dialog);
+        homeScreen = findViewById(R.id.view_home_screen);
+        connectLayout = findViewById(R.id.rl_main_connect);
+        connectText = findViewById(R.id.txt_main_connect);
+        loadingProgress = findViewById(R.id.pb_loading);
+        mapLayout = findViewById(R.id.rl_map);
+        smartLocationText = findViewById(R.id.txt_main_smart_location);
+        manualSelectText = findViewById(R.id.txt_main_manual_select);
+        serverRecyclerView = findViewById(R.id.rv_csvreaddata);
+        mainCsvItem = findViewById(R.id.ll_main_csv_item);
+        mainFlag = findViewById(R.id.iv_main_flag);
+        mainCityText = findViewById(R.id.txt_main_locaion_city);
+        TextView mainFreeOrPremiumText = findViewById(R.id.txt_main_free_or_premium);
+        connCircle = findViewById(R.id.ll_conn_circle);
+        connectionScreen = findViewById(R.id.view_connection_screen);
+        connCsvItem = findViewById(R.id.ll_conn_csv_item);
+        connShareLink = findViewById(R.id.ll_conn_share_link);
+        connStop = findViewById(R.id.ll_conn_stop);
+        connDownloadUpload = findViewById(R.id.ll_conn_download_upload);
+        startStopLayout = findViewById(R.id.rlStartStop);
+        connCounterText = findViewById(R.id.txt_conn_counter);
+        connDownloadSpeedText = findViewById(R.id.txt_conn_download_speed);
+        connUploadSpeedText = findViewById(R.id.txt_conn_upload_speed);
+        connShareLinkText = findViewById(R.id.txt_conn_share_link);
+        connFlag = findViewById(R.id.iv_conn_flag);
+        connCityText = findViewById(R.id.txt_conn_locaion_city);
+        connFreeOrPremiumText = findViewById(R.id.txt_conn_free_or_premium);
+        sharingDialogLayout = findViewById(R.id.ll_sharing_dialog);
+        giveRateText = findViewById(R.id.txt_sharing_dialog_give_rate);
+        doLaterText = findViewById(R.id.txt_sharing_dialog_do_later);
+        bottomSheetLayout = findViewById(R.id.ll_bottomsheet);
+        NestedScrollView nestedScrollView = findViewById(R.id.nested_scrollview);
+        RelativeLayout rlIntroDialogClose = findViewById(R.id.rl_intro_dialog_close);
+        introCloseImage = findViewById(R.id.iv_intro_dialog_close);
+        LinearLayout llIntroDialogSkybluePremium = findViewById(R.id.ll_intro_dialog_skyblue_premium);
+        yearPriceText = findViewById(R.id.tvYearPrice);
+        yearPerMonthText = findViewById(R.id.tvPerMonthPrice);
+        yearSavePercentText = findViewById(R.id.tvYearSavePercentagePrice);
+        TextView txtIntroDialogYear = findViewById(R.id.txt_intro_dialog_year);
+        restorePurchaseText = findViewById(R.id.txt_restore_purchase);
+        oneMonthCard = findViewById(R.id.cv_intro_dialog_subscribe_one_month);
+        oneMonthPriceText = findViewById(R.id.tvOneMonthPrice);
+        oneMonthPerMonthText = findViewById(R.id.tvOnePerMonthPrice);
+        premiumButtonLayout = findViewById(R.id.llBottomPremiumButton);
 
 
         /*
@@ -588,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = getWindow();
-            if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 AppUtils.setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -596,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AppUtils.setWindowFlag(this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
                 getWindow().setStatusBarColor(Color.TRANSPARENT);
             }
@@ -638,8 +639,8 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         timesSharingRequested = SharedPrefs.getInteger(this, getString(R.string.timesSharingsRequested), 1);
 
 
-        TextView claimPurchase = (TextView) findViewById(R.id.tvSignInHere);
-        int clickableStartIndex = getString(R.string.purchased_website_sign_in_here).toString().indexOf("Sign in here");
+        TextView claimPurchase = findViewById(R.id.tvSignInHere);
+        int clickableStartIndex = getString(R.string.purchased_website_sign_in_here).indexOf("Sign in here");
         int clickableEndIndex = clickableStartIndex + 12;
 
         SpannableString spannableString = new SpannableString(getString(R.string.purchased_website_sign_in_here));
@@ -661,10 +662,10 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         claimPurchase.setMovementMethod(LinkMovementMethod.getInstance());
         claimPurchase.setText(spannableString, TextView.BufferType.SPANNABLE);
 
-        yearTitleText = (TextView) findViewById(R.id.tvYearTitle);
-        oneMonthTitleText = (TextView) findViewById(R.id.tvOneMonthTitle);
+        yearTitleText = findViewById(R.id.tvYearTitle);
+        oneMonthTitleText = findViewById(R.id.tvOneMonthTitle);
 
-        monthLayout = (LinearLayout) findViewById(R.id.llMonthLayout);
+        monthLayout = findViewById(R.id.llMonthLayout);
         monthLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -672,7 +673,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                 highlightPlan(monthLayout, oneMonthTitleText);
             }
         });
-        yearLayout = (LinearLayout) findViewById(R.id.llYearLayout);
+        yearLayout = findViewById(R.id.llYearLayout);
         yearLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -681,7 +682,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             }
         });
 
-        Button btnContinue = (Button) findViewById(R.id.btnContinue);
+        Button btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -711,7 +712,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
 
         if (!ICSOpenVPNApplication.f) {
             CacheUtils.clearCache(MainActivity.this);
-            final ProgressBar pb = (ProgressBar) findViewById(R.id.progressbar);
+            final ProgressBar pb = findViewById(R.id.progressbar);
             pb.setVisibility(View.VISIBLE);
 
             serverDataTask = new ServerDataTask(MainActivity.this, new ServerDataTask.Callback() {
@@ -725,7 +726,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                     pb.setVisibility(View.GONE);
                 }
             });
-            serverDataTask.execute("DigitalOcean");
+            serverDataTask.execute(ServerDataTask.PROFILE_FOLDER);
         }
         loadSubscriptionPrices();
     }
@@ -786,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         intent.setAction(OpenVPNService.START_SERVICE);
         bindService(intent, vpnServiceConnection, Context.BIND_AUTO_CREATE);
 
-        if (AppUtils.emptyText.equalsIgnoreCase("Go_premium")) {
+        if (AppUtils.pendingMenuAction.equalsIgnoreCase("Go_premium")) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -795,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                     animatePremiumButton(false, 0);
                 }
             }, 1000);
-            AppUtils.emptyText = "";
+            AppUtils.pendingMenuAction = "";
         }
     }
 
@@ -1144,8 +1145,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         FirebaseRemoteConfigSettings.Builder configSettings = new FirebaseRemoteConfigSettings.Builder();
         configSettings.setMinimumFetchIntervalInSeconds(3600);
 
-        FirebaseRemoteConfigSettings configSettings1 = configSettings.build();
-        remoteConfig.setConfigSettingsAsync(configSettings1);
+        remoteConfig.setConfigSettingsAsync(configSettings.build());
         remoteConfig.setDefaultsAsync(R.xml.default_remoteconfig);
         remoteConfig.fetch(0).addOnCompleteListener(this, new OnCompleteListener<Void>() {
             @Override
@@ -1308,24 +1308,24 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         loadingProgress.setVisibility(View.VISIBLE);
         showConnectionScreen(serverSelectedPosition);
 
-        String textPhares = serverLocation.getHostName();
+        String hostName = serverLocation.getHostName();
         String ovpnFile = serverLocation.getOvpnFile();
 
         SharedPrefs.putInteger(MainActivity.this, "selected_server_position", serverSelectedPosition);
-        loadProfileAndConnect(textPhares, ovpnFile);
+        loadProfileAndConnect(hostName, ovpnFile);
         ICSOpenVPNApplication.f = true;
     }
 
-    private void fetchAndConnect(String textPhares, String ovpnFile) {
+    private void fetchAndConnect(String hostName, String ovpnFile) {
         CacheUtils.clearCache(this);
-        final ProgressBar pb = (ProgressBar) findViewById(R.id.progressbar);
+        final ProgressBar pb = findViewById(R.id.progressbar);
         pb.setVisibility(View.VISIBLE);
 
         serverDataTask = new ServerDataTask(MainActivity.this, new ServerDataTask.Callback() {
             @Override
             public void onSuccess() {
                 pb.setVisibility(View.GONE);
-                loadProfileAndConnect(textPhares, ovpnFile);
+                loadProfileAndConnect(hostName, ovpnFile);
             }
 
             @Override
@@ -1336,16 +1336,16 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         serverDataTask.execute(ovpnFile);
     }
 
-    void loadProfileAndConnect(String textPhares, String ovpnFile) {
-        if (!AppUtils.isNullOrEmpty(textPhares)) {
+    void loadProfileAndConnect(String hostName, String ovpnFile) {
+        if (!AppUtils.isNullOrEmpty(hostName)) {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         de.blinkt.openvpn.a vpnProfile = v.g(MainActivity.this).j(ovpnFile);
-                        if (vpnProfile == null) fetchAndConnect(textPhares, ovpnFile);
+                        if (vpnProfile == null) fetchAndConnect(hostName, ovpnFile);
                         else {
-                            if (!textPhares.isEmpty()) vpnProfile.a0[0].e = textPhares;
+                            if (!hostName.isEmpty()) vpnProfile.a0[0].e = hostName;
                             launchVpnProfile(vpnProfile);
                         }
                     } catch (Exception e) {
@@ -1432,8 +1432,8 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
     }
 
     private void animatePremiumButton(boolean down, int startPadding) {
-        androidx.dynamicanimation.animation.SpringAnimation animation = new androidx.dynamicanimation.animation.SpringAnimation(premiumButtonLayout, androidx.dynamicanimation.animation.DynamicAnimation.TRANSLATION_Y);
-        androidx.dynamicanimation.animation.SpringForce spring = new androidx.dynamicanimation.animation.SpringForce();
+        SpringAnimation animation = new SpringAnimation(premiumButtonLayout, DynamicAnimation.TRANSLATION_Y);
+        SpringForce spring = new SpringForce();
 
         spring.setFinalPosition(dpToPx(startPadding));
         spring.setStiffness(1500f);
@@ -1451,9 +1451,9 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         }, 50);
 
         // Runs when the spring animation ends
-        animation.addEndListener(new androidx.dynamicanimation.animation.DynamicAnimation.OnAnimationEndListener() {
+        animation.addEndListener(new DynamicAnimation.OnAnimationEndListener() {
             @Override
-            public void onAnimationEnd(androidx.dynamicanimation.animation.DynamicAnimation b2, boolean canceled, float value, float velocity) {
+            public void onAnimationEnd(DynamicAnimation dynamicAnimation, boolean canceled, float value, float velocity) {
                 if (!down) {
                     premiumButtonPending = false;
                 } else {
@@ -1848,7 +1848,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
     }
 
     @Override
-    public void Z0(String state, String logmessage, int localizedResId, de.blinkt.openvpn.core.d level, Intent Intent) {
+    public void Z0(String state, String logmessage, int localizedResId, de.blinkt.openvpn.core.d level, Intent intent) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -2131,7 +2131,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             totalRatingRequestShown = SharedPrefs.getInteger(this, "totalRatingRequestShow", 0);
             if (totalRatingRequestShown < 3) {
                 Date now = Calendar.getInstance().getTime();
-                long hours = now.getTime() - Calendar.getInstance().getTime().getTime();
+                long elapsedMillis = now.getTime() - Calendar.getInstance().getTime().getTime();
 
                 SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.getDefault());
 
@@ -2140,15 +2140,15 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                 if (!AppUtils.isNullOrEmpty(lastRatingPopUpTimeStamp)) {
                     try {
                         lastRatingDate = sdf.parse(lastRatingPopUpTimeStamp);
-                        hours = now.getTime() - lastRatingDate.getTime();
+                        elapsedMillis = now.getTime() - lastRatingDate.getTime();
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
                     //convert the milliseconds into hours
-                    int diffident = (int) (hours / (1000 * 60 * 60));
+                    int elapsedHours = (int) (elapsedMillis / (1000 * 60 * 60));
 
-                    if (diffident >= 1) {
+                    if (elapsedHours >= 1) {
                         requestReview();
                     }
                 } else {
@@ -2173,7 +2173,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
             // We got the ReviewInfo object
             ReviewInfo reviewInfo = task.getResult();
             com.google.android.play.core.tasks.Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
-            flow.addOnCompleteListener(d6 -> {});
+            flow.addOnCompleteListener(completedFlow -> {});
             flow.addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
@@ -2194,7 +2194,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
         if (timesVpnConnected > 0) {
             if (timesSharingRequested <= 3) {
                 Date now = Calendar.getInstance().getTime();
-                long hours = now.getTime() - Calendar.getInstance().getTime().getTime();
+                long elapsedMillis = now.getTime() - Calendar.getInstance().getTime().getTime();
 
                 try {
                     SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");
@@ -2203,14 +2203,14 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
 
                     if (!AppUtils.isNullOrEmpty(lastRatingLogTimeStamp)) {
                         lastRatingDate = sdf.parse(lastRatingLogTimeStamp);
-                        hours = now.getTime() - lastRatingDate.getTime();
+                        elapsedMillis = now.getTime() - lastRatingDate.getTime();
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
                 //convert the milliseconds into hours
-                int diffident = (int) (hours / (1000 * 60 * 60));
+                int elapsedHours = (int) (elapsedMillis / (1000 * 60 * 60));
 
                 if (timesSharingRequested == 1) {
                     showSharingDialog();
@@ -2218,7 +2218,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
                     int requested = timesSharingRequested + 1;
                     SharedPrefs.putInteger(this, getString(R.string.timesSharingsRequested), requested);
                     SharedPrefs.putString(this, "lastRatingRequestTimestamp", timestampFormat.format(now));
-                } else if (diffident >= 12) {
+                } else if (elapsedHours >= 12) {
                     showSharingDialog();
 
                     int requested = timesSharingRequested + 1;
@@ -2287,8 +2287,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
 
     public int pxToDp(int px) {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        int dp = Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return dp;
+        return Math.round(px / (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     void stopConnection() {
@@ -2444,8 +2443,7 @@ public class MainActivity extends AppCompatActivity implements b0.b, b0.e_2, Vie
     private boolean isNetworkConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
-        return isConnected;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 
     private boolean isNetworkAvailable() {

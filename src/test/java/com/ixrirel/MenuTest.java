@@ -83,7 +83,7 @@ public class MenuTest {
 
         harness.resume(main);
         harness.waitFor(() -> sheet.getVisibility() == View.VISIBLE);
-        assertEquals("", AppUtils.emptyText);
+        assertEquals("", AppUtils.pendingMenuAction);
     }
 
     @Test

@@ -41,16 +41,16 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
     private String getInstallDateText() {
         String installDateText = "N/A";
         try {
-            long appInfo = SharedPrefs.getLong2(MenuActivity.this , "app_installed_time_in_millis", -1L);
+            long installTime = SharedPrefs.getLong2(MenuActivity.this , "app_installed_time_in_millis", -1L);
             try {
-                appInfo = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
+                installTime = getPackageManager().getPackageInfo(getPackageName(), 0).firstInstallTime;
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if(appInfo != -1) {
+            if(installTime != -1) {
                 Calendar cal = Calendar.getInstance();
-                cal.setTimeInMillis(appInfo);
+                cal.setTimeInMillis(installTime);
                 Date installDate = cal.getTime();
                 String dateStr = new SimpleDateFormat("MMMM dd, yyyy hh:mm a").format(installDate);
                 String dayStr = new SimpleDateFormat("EEEE").format(installDate);
@@ -109,8 +109,7 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
     public int getStatusBarHeight() {
         final int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        int height = (resourceId > 0) ? getResources().getDimensionPixelSize(resourceId) : 0;
-        return height;
+        return (resourceId > 0) ? getResources().getDimensionPixelSize(resourceId) : 0;
     }
 
     @Override
@@ -132,10 +131,10 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
             }
             break;
             case R.id.txt_menu_contact_us: {
-                String ctyIso  = "N/A";
+                String countryName  = "N/A";
                 try {
-                    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-                    String networkCountryIso = tm.getNetworkCountryIso();
+                    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+                    String networkCountryIso = telephonyManager.getNetworkCountryIso();
                     if(AppUtils.isNullOrEmpty(networkCountryIso)) {
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             networkCountryIso = this.getResources().getConfiguration().getLocales().get(0).getCountry();
@@ -143,9 +142,9 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
                             networkCountryIso = this.getResources().getConfiguration().locale.getCountry();
                         }
                     }
-                    ctyIso = new Locale("", networkCountryIso).getDisplayCountry();
-                    if(AppUtils.isNullOrEmpty(ctyIso)) {
-                        ctyIso = "N/A";
+                    countryName = new Locale("", networkCountryIso).getDisplayCountry();
+                    if(AppUtils.isNullOrEmpty(countryName)) {
+                        countryName = "N/A";
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -153,38 +152,38 @@ public class MenuActivity extends AppCompatActivity implements View.OnClickListe
 
                 String realCtyIso = "N/A";
 
-                int timVpnConnect = SharedPrefs.getInteger(MenuActivity.this , "times_vpn_connected" , 0);
+                int timesVpnConnected = SharedPrefs.getInteger(MenuActivity.this , "times_vpn_connected" , 0);
 
                 int sessionCount = SharedPrefs.getInteger(MenuActivity.this , "count_session_app" , 0);
 
                 String lastCity = SharedPrefs.getString2(MenuActivity.this ,  "last_connection_city" , "N/A");
 
-                Intent myIntent = new Intent(Intent.ACTION_SEND);
-                myIntent.setType("text/plain");
-                myIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@contact.example" });
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                emailIntent.setType("text/plain");
+                emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@contact.example" });
 
                 try {
-                    myIntent.putExtra(Intent.EXTRA_TEXT, "Do not edit or delete the information below:" +
+                    emailIntent.putExtra(Intent.EXTRA_TEXT, "Do not edit or delete the information below:" +
                             "Date Installed: " + getInstallDateText() +"\u00A0"+
                             "\nSession ID: " + sessionCount +"\u00A0"+
                             "\nApp Version: " + AppUtils.getAppVersionName(MenuActivity.this) +"\u00A0"+
-                            "\nIP Location: " + ctyIso +"\u00A0"+
+                            "\nIP Location: " + countryName +"\u00A0"+
                             "\nSubscription: " + (SharedPrefs.getBoolean2(MenuActivity.this , "is_purchase_premium" , false) ? "Active" : "Inactive") +"\u00A0"+
                             "\nOS Version: " + AppUtils.getSdkVersion() +"\u00A0"+
                             "\nLast CSR: " + realCtyIso +"\u00A0"+
-                            "\nConnections: " + timVpnConnect +"\u00A0"+
+                            "\nConnections: " + timesVpnConnected +"\u00A0"+
                             "\nLast Server: " + lastCity + "");
                 } catch (Exception e){
                     e.printStackTrace();
                 }
 
-                if(myIntent.resolveActivity(getPackageManager()) != null) {
-                    startActivity(myIntent);
+                if(emailIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(emailIntent);
                 }
             }
             break;
             case R.id.txt_menu_go_premium: {
-                AppUtils.emptyText = "Go_premium";
+                AppUtils.pendingMenuAction = "Go_premium";
                 finish();
             }
             break;
