@@ -16,11 +16,18 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 import com.ixrirel.Activity.WebViewActivity;
 import com.ixrirel.AppUtils;
 import com.ixrirel.BaseActivity;
@@ -32,6 +39,10 @@ import com.ixrirel.subscription.SharedPrefs;
 
 import java.io.IOException;
 import java.util.HashMap;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class FreeRegisterActivity extends BaseActivity implements View.OnClickListener {
 
@@ -84,13 +95,13 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
         String privacyPolicy = getString(R.string.privacy_policy);
 
 
-        int termsServiceIndex = getString(R.string.by_create_an_account_agree_terms_and_privacy_policy).toString().indexOf(getString(R.string.terms_of_service));
+        int termsServiceIndex = getString(R.string.by_create_an_account_agree_terms_and_privacy_policy).indexOf(getString(R.string.terms_of_service));
         int termsServiceEndIndex = termsServiceIndex + termsOfService.length();
-        int privacyServiceIndex = getString(R.string.by_create_an_account_agree_terms_and_privacy_policy).toString().indexOf(getString(R.string.privacy_policy));
-        int privacyServiceEndIndex = privacyServiceIndex + privacyPolicy.length();
+        int privacyPolicyIndex = getString(R.string.by_create_an_account_agree_terms_and_privacy_policy).indexOf(getString(R.string.privacy_policy));
+        int privacyPolicyEndIndex = privacyPolicyIndex + privacyPolicy.length();
         SpannableString wordToSpan = new SpannableString(getString(R.string.by_create_an_account_agree_terms_and_privacy_policy));
 
-        ClickableSpan termsOfServiseClickableSpan = new ClickableSpan() {
+        ClickableSpan termsOfServiceClickableSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
                 openWebView(getString(R.string.terms_of_service), "https://service-provider.example/terms-of-services");
@@ -116,8 +127,8 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
             }
         };
 
-        wordToSpan.setSpan(termsOfServiseClickableSpan, termsServiceIndex, termsServiceEndIndex, 0);
-        wordToSpan.setSpan(privacyPolicyClickableSpan, privacyServiceIndex, privacyServiceEndIndex, 0);
+        wordToSpan.setSpan(termsOfServiceClickableSpan, termsServiceIndex, termsServiceEndIndex, 0);
+        wordToSpan.setSpan(privacyPolicyClickableSpan, privacyPolicyIndex, privacyPolicyEndIndex, 0);
         termsText.setMovementMethod(LinkMovementMethod.getInstance());
         termsText.setText(wordToSpan, TextView.BufferType.SPANNABLE);
 
@@ -163,11 +174,11 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
         ApiService apiService = ApiClient.createApiService();
         HashMap<String, Object> params = new HashMap<>();
         params.put("email", emailInput.getText().toString());
-        retrofit2.Call<Register> call = apiService.register(params);
+        Call<Register> call = apiService.register(params);
         showProgressDialog();
-        call.enqueue(new retrofit2.Callback<Register>() {
+        call.enqueue(new Callback<Register>() {
             @Override
-            public void onResponse(retrofit2.Call<Register> call, retrofit2.Response<Register> response) {
+            public void onResponse(Call<Register> call, Response<Register> response) {
                 if (response.isSuccessful() && response.body().getResult() != null) {
                     hideProgressDialog();
                     SharedPrefs.putBoolean(FreeRegisterActivity.this, "is_new_user", true);
@@ -178,10 +189,10 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
                 } else if (response.body() == null) {
                     hideProgressDialog();
                     // Show the server's message from the error body when there is one
-                    com.google.gson.TypeAdapter<Register> gsonResponse = new com.google.gson.Gson().getAdapter(Register.class);
+                    TypeAdapter<Register> registerAdapter = new Gson().getAdapter(Register.class);
                     try {
                         if (response.errorBody() != null) {
-                            Register registerResponse = gsonResponse.fromJson(response.errorBody().string());
+                            Register registerResponse = registerAdapter.fromJson(response.errorBody().string());
                             if (registerResponse != null && !AppUtils.isNullOrEmpty(registerResponse.getMessage())) {
                                 AppUtils.showAlertDialog(FreeRegisterActivity.this, "", registerResponse.getMessage());
                                 return;
@@ -198,7 +209,7 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(retrofit2.Call<Register> call, Throwable t) {
+            public void onFailure(Call<Register> call, Throwable t) {
                 hideProgressDialog();
                 AppUtils.showAlertDialog(FreeRegisterActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
             }
@@ -207,21 +218,21 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
 
     private void openSubscriptionFlow(String email) {
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        auth.signInAnonymously().addOnCompleteListener(FreeRegisterActivity.this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
+        auth.signInAnonymously().addOnCompleteListener(FreeRegisterActivity.this, new OnCompleteListener<AuthResult>() {
             @Override
-            public void onComplete(Task<com.google.firebase.auth.AuthResult> task) {
+            public void onComplete(Task<AuthResult> task) {
                 if (task.isSuccessful()) {
                     // The "admin" collection decides between the website and the in-app subscription screen
-                    com.google.firebase.firestore.FirebaseFirestore.getInstance().collection("admin").get().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<QuerySnapshot>() {
+                    FirebaseFirestore.getInstance().collection("admin").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                         @Override
                         public void onComplete(Task<QuerySnapshot> task) {
                             hideProgressDialog();
                             if (task.isSuccessful()) {
                                 boolean isTryFreeButtonRedirectPayment = false;
                                 boolean allowFreeUser = true;
-                                for (com.google.firebase.firestore.QueryDocumentSnapshot c : task.getResult()) {
-                                    isTryFreeButtonRedirectPayment = c.getBoolean("try_free_button_redirect_website");
-                                    allowFreeUser = c.getBoolean("allow_free_user");
+                                for (QueryDocumentSnapshot document : task.getResult()) {
+                                    isTryFreeButtonRedirectPayment = document.getBoolean("try_free_button_redirect_website");
+                                    allowFreeUser = document.getBoolean("allow_free_user");
                                 }
 
                                 if (isTryFreeButtonRedirectPayment) {
@@ -233,7 +244,7 @@ public class FreeRegisterActivity extends BaseActivity implements View.OnClickLi
                                 }
                             }
                         }
-                    }).addOnFailureListener(new com.google.android.gms.tasks.OnFailureListener() {
+                    }).addOnFailureListener(new OnFailureListener() {
                         @Override
                         public void onFailure(Exception e) {
                             Log.d("TAG FIRESTORE", "onSuccess: LIST EMPTY ERROR " + e.getMessage());

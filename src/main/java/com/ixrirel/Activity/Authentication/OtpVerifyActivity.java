@@ -13,6 +13,8 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.brirovia.analytics.OneFlow;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
 import com.ixrirel.Activity.WebViewActivity;
 import com.ixrirel.AppUtils;
 import com.ixrirel.BaseActivity;
@@ -31,6 +33,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListener, View.OnClickListener {
 
@@ -194,11 +200,11 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
         ApiService apiService = ApiClient.createApiService();
         HashMap<String, Object> params = new HashMap<>();
         params.put("email", emailAddress);
-        retrofit2.Call<SendOtp> call = apiService.sendOtp(params);
+        Call<SendOtp> call = apiService.sendOtp(params);
         showProgressDialog();
-        call.enqueue(new retrofit2.Callback<SendOtp>() {
+        call.enqueue(new Callback<SendOtp>() {
             @Override
-            public void onResponse(retrofit2.Call<SendOtp> call, retrofit2.Response<SendOtp> response) {
+            public void onResponse(Call<SendOtp> call, Response<SendOtp> response) {
                 hideProgressDialog();
                 if (response.isSuccessful() && !AppUtils.isNullOrEmpty(response.body().getMessage())) {
                 } else {
@@ -207,7 +213,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
             }
 
             @Override
-            public void onFailure(retrofit2.Call<SendOtp> call, Throwable t) {
+            public void onFailure(Call<SendOtp> call, Throwable t) {
                 hideProgressDialog();
                 AppUtils.showAlertDialog(OtpVerifyActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
             }
@@ -219,11 +225,11 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
         HashMap<String, Object> params = new HashMap<>();
         params.put("email", emailAddress);
         params.put("otp", getOtpCode());
-        retrofit2.Call<VerifyOTP> call = apiService.verifyOtp(params);
+        Call<VerifyOTP> call = apiService.verifyOtp(params);
         showProgressDialog();
-        call.enqueue(new retrofit2.Callback<VerifyOTP>() {
+        call.enqueue(new Callback<VerifyOTP>() {
             @Override
-            public void onResponse(retrofit2.Call<VerifyOTP> call, retrofit2.Response<VerifyOTP> response) {
+            public void onResponse(Call<VerifyOTP> call, Response<VerifyOTP> response) {
                 hideProgressDialog();
                 if (response.isSuccessful() && !AppUtils.isNullOrEmpty(response.body().getMessage()) && response.body().getResult() != null) {
 
@@ -253,10 +259,10 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
 
                 } else if (response.body() == null) {
                     // Show the server's message from the error body when there is one
-                    com.google.gson.TypeAdapter<VerifyOTP> gsonResponse = new com.google.gson.Gson().getAdapter(VerifyOTP.class);
+                    TypeAdapter<VerifyOTP> verifyAdapter = new Gson().getAdapter(VerifyOTP.class);
                     try {
                         if (response.errorBody() != null) {
-                            VerifyOTP verifyResponse = gsonResponse.fromJson(response.errorBody().string());
+                            VerifyOTP verifyResponse = verifyAdapter.fromJson(response.errorBody().string());
                             if (verifyResponse != null && !AppUtils.isNullOrEmpty(verifyResponse.getMessage())) {
                                 AppUtils.showAlertDialog(OtpVerifyActivity.this, "", verifyResponse.getMessage());
                                 return;
@@ -273,7 +279,7 @@ public class OtpVerifyActivity extends BaseActivity implements View.OnKeyListene
             }
 
             @Override
-            public void onFailure(retrofit2.Call<VerifyOTP> call, Throwable t) {
+            public void onFailure(Call<VerifyOTP> call, Throwable t) {
                 hideProgressDialog();
                 AppUtils.showAlertDialog(OtpVerifyActivity.this, "", getString(R.string.some_thing_went_wrong_please_try));
             }

@@ -114,12 +114,12 @@ public class SignInActivity extends BaseActivity implements View.OnClickListener
                     Gson gson = new Gson();
                     // Error bodies are parsed with the VerifyOTP model, and only its message is
                     // used.
-                    TypeAdapter<VerifyOTP> cmAdapter = gson.getAdapter(VerifyOTP.class);
+                    TypeAdapter<VerifyOTP> errorAdapter = gson.getAdapter(VerifyOTP.class);
                     try {
                         if (response.errorBody() != null) {
                             // The error body can be read only once, which is why it is parsed
                             // straight into a local.
-                            VerifyOTP verifyOTP = cmAdapter.fromJson(response.errorBody().string());
+                            VerifyOTP verifyOTP = errorAdapter.fromJson(response.errorBody().string());
                             if (verifyOTP != null && !AppUtils.isNullOrEmpty(verifyOTP.getMessage())) {
                                 AppUtils.showAlertDialog(SignInActivity.this, "", verifyOTP.getMessage());
                                 // Returning here skips the generic alert below, so the server's

@@ -81,12 +81,12 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 } else if(response.body() == null) {
                     // Error responses carry their message in the error body
                     Gson gson = new Gson();
-                    TypeAdapter<VerifyOTP> cmAdapter = gson.getAdapter(VerifyOTP.class);
+                    TypeAdapter<VerifyOTP> errorAdapter = gson.getAdapter(VerifyOTP.class);
                     try {
                         if (response.errorBody() != null) {
                             // The error body can be read only once and is parsed with the
                             // VerifyOTP model for its message.
-                            VerifyOTP verifyOTP = cmAdapter.fromJson(response.errorBody().string());
+                            VerifyOTP verifyOTP = errorAdapter.fromJson(response.errorBody().string());
                             if (verifyOTP != null && !AppUtils.isNullOrEmpty(verifyOTP.getMessage())) {
                                 AppUtils.showAlertDialog(SignUpActivity.this, "", verifyOTP.getMessage());
                                 // Returning skips the generic alert, so only the server's message
