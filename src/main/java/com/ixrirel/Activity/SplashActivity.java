@@ -66,7 +66,6 @@ public class SplashActivity extends AppCompatActivity {
     private void checkChinaAndProceed(final Purchase purchase) {
         if(AppUtils.isNetworkAvailable(SplashActivity.this)) {
             ApiService service = ApiClient.createApiService();
-            Map<String, String> param = new HashMap<String, String>();
             Call<FetchResult> call = service.fetchByUrl(ApiClient.geoUrl);
             call.enqueue(new Callback<FetchResult>() {
                 @Override

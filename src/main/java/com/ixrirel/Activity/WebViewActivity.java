@@ -34,8 +34,8 @@ public class WebViewActivity extends AppCompatActivity {
         String title = webViewBundle.getString("web_title");
         url = webViewBundle.getString("web_url");
 
-        backButton = (ImageView)findViewById(R.id.iv_web_back);
-        webView = (WebView)findViewById(R.id.webview);
+        backButton = findViewById(R.id.iv_web_back);
+        webView = findViewById(R.id.webview);
 
         webView.setWebViewClient(new UrlOverrideClient());
 

@@ -19,8 +19,7 @@ public class PrivacyDialogFragment extends DialogFragment {
     public static PrivacyDialogFragment newInstance() {
 
         // Takes no arguments, so no state is passed through a Bundle.
-        PrivacyDialogFragment privacyFragment = new PrivacyDialogFragment();
-        return privacyFragment;
+        return new PrivacyDialogFragment();
     }
 
     @Override

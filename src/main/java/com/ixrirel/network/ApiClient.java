@@ -6,6 +6,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.logging.HttpLoggingInterceptor;
 
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ApiClient {
 
@@ -25,8 +26,8 @@ public class ApiClient {
      */
     public static ApiService createApiService() {
 
-        HttpLoggingInterceptor l = new HttpLoggingInterceptor();
-        l.setLevel(HttpLoggingInterceptor.Level.BODY);
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor();
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         // Connect, write and read each allow up to 40 seconds.
         OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(40, TimeUnit.SECONDS)
@@ -35,7 +36,7 @@ public class ApiClient {
                 .build();
 
         Retrofit.Builder builder = new Retrofit.Builder();
-        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        builder.addConverterFactory(GsonConverterFactory.create());
         builder.client(okHttpClient);
         builder.baseUrl(baseUrl);
 

@@ -1,6 +1,7 @@
 package com.brirovia.analytics.sdkdb.convertes;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirovia.analytics.model.adduser.DeviceDetails;
 
 import java.io.Serializable;
@@ -25,7 +26,7 @@ public class DataConverterDevice implements Serializable {
         }
         Gson gson = new Gson();
         // The anonymous subclass keeps the full generic type after erasure.
-        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<DeviceDetails>>() {
+        Type listType = new TypeToken<ArrayList<DeviceDetails>>() {
         }.getType();
         return gson.fromJson(value, listType);
     }
@@ -38,7 +39,7 @@ public class DataConverterDevice implements Serializable {
             return null;
         }
         Gson gson = new Gson();
-        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<DeviceDetails>>() {
+        Type listType = new TypeToken<ArrayList<DeviceDetails>>() {
         }.getType();
         return gson.toJson(list, listType);
     }

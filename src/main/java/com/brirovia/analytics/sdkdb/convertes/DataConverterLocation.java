@@ -1,6 +1,7 @@
 package com.brirovia.analytics.sdkdb.convertes;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirovia.analytics.model.adduser.LocationDetails;
 
 import java.io.Serializable;
@@ -21,7 +22,7 @@ public class DataConverterLocation implements Serializable {
         }
         Gson gson = new Gson();
         // The anonymous subclass keeps the full generic type after erasure.
-        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<LocationDetails>>() {
+        Type listType = new TypeToken<ArrayList<LocationDetails>>() {
         }.getType();
 
         return gson.fromJson(value, listType);
@@ -35,7 +36,7 @@ public class DataConverterLocation implements Serializable {
             return null;
         }
         Gson gson = new Gson();
-        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<LocationDetails>>() {
+        Type listType = new TypeToken<ArrayList<LocationDetails>>() {
         }.getType();
 
         return gson.toJson(list, listType);

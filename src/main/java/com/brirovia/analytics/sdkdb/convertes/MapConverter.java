@@ -1,6 +1,7 @@
 package com.brirovia.analytics.sdkdb.convertes;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -29,7 +30,7 @@ public class MapConverter implements Serializable {
      */
     public HashMap<String, String> stringToMap(String mapString) {
         HashMap<String, String> map = new Gson().fromJson(mapString,
-                new com.google.gson.reflect.TypeToken<HashMap<String, String>>() {
+                new TypeToken<HashMap<String, String>>() {
                 }.getType());
         return map;
     }

@@ -1,6 +1,7 @@
 package com.brirovia.analytics.sdkdb.convertes;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.brirovia.analytics.model.survey.SurveyUserResponseChild;
 
 import java.io.Serializable;
@@ -21,7 +22,7 @@ public class SurveyUserResponseChildConverter implements Serializable {
         }
         Gson gson = new Gson();
         // The anonymous subclass keeps the full generic type after erasure.
-        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<SurveyUserResponseChild> >() {}.getType();
+        Type listType = new TypeToken<ArrayList<SurveyUserResponseChild> >() {}.getType();
         return gson.fromJson(value, listType);
     }
 
@@ -33,7 +34,7 @@ public class SurveyUserResponseChildConverter implements Serializable {
             return null;
         }
         Gson gson = new Gson();
-        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<SurveyUserResponseChild> >() {}.getType();
+        Type listType = new TypeToken<ArrayList<SurveyUserResponseChild> >() {}.getType();
         return gson.toJson(list, listType);
     }
 
